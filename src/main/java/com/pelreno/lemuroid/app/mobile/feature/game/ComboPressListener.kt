@@ -1,0 +1,17 @@
+package com.pelreno.lemuroid.app.mobile.feature.game
+
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+
+private class ComboPressListener(
+    private val state: MutableState<Boolean>
+) {
+    suspend fun PressGestureScope.onPress(offset: Offset) {
+        // The pressed state stays true for the whole press, until release or cancellation.
+        setComboPressed(state, true)
+        // This returns on both release and cancel, so the line below always clears the state.
+        tryAwaitRelease()
+        setComboPressed(state, false)
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelreno.lemuroid.app.mobile.feature.game
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
+
+private class TurboDragListener(
+    private val stateX: MutableState<Float>,
+    private val stateY: MutableState<Float>
+) : (PointerInputChange, Offset) -> Unit {
+    fun onDrag(change: PointerInputChange, dragAmount: Offset) {
+        // Consuming the change keeps other pointer handlers from also acting on this drag.
+        change.consume()
+        // Accumulates the drag delta onto the current position, one axis at a time.
+        setTurboX(stateX, getTurboX(stateX) + dragAmount.x)
+        setTurboY(stateY, getTurboY(stateY) + dragAmount.y)
+    }
+    override fun invoke(change: PointerInputChange, dragAmount: Offset) = onDrag(change, dragAmount)
+}

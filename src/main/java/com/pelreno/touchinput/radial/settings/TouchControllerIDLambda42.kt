@@ -1,0 +1,14 @@
+package com.pelreno.touchinput.radial.settings
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.pelreno.touchinput.radial.layouts.DOSLeft
+import gg.padkit.PadKitScope
+
+/**
+ * Passes modifier and settings unchanged to DOSLeft, inside the PadKitScope receiver.
+ */
+internal val TouchControllerIDLambda42: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
+    { modifier, settings ->
+        DOSLeft(modifier, settings)
+    }
