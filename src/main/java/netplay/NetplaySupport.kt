@@ -1,0 +1,6 @@
+package netplay
+
+enum class NetplaySupport {
+    NOT_SUPPORTED,
+    SUPPORTED,
+}
