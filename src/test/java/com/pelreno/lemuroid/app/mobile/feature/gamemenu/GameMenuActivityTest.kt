@@ -151,7 +151,7 @@ class GameMenuActivityTest {
             click("↗")
             click("A")
             click("Add combo")
-            assertEquals(listOf(), ComboKeyStore.loadConfigs(context, "game"))
+            assertEquals(emptyList<Any>(), ComboKeyStore.loadConfigs(context, "game"))
             name.performTextInput("Hadouken")
             click("Add combo")
             val combo = ComboKeyStore.loadConfigs(context, "game").single()
@@ -169,11 +169,11 @@ class GameMenuActivityTest {
 
             click("Delete combo keys")
             compose.onNode(hasClickAction()).performClick()
-            assertEquals(listOf(), ComboKeyStore.loadConfigs(context, "game"))
+            assertEquals(emptyList<Any>(), ComboKeyStore.loadConfigs(context, "game"))
             it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
             click("Delete turbo keys")
             compose.onNode(hasContentDescription("Delete") and hasClickAction()).performClick()
-            assertEquals(listOf(), TurboKeyStorage.loadConfigs(context, "game"))
+            assertEquals(emptyList<Any>(), TurboKeyStorage.loadConfigs(context, "game"))
         }
     }
 }
