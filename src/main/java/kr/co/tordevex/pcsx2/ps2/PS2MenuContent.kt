@@ -33,7 +33,7 @@ import kr.co.tordevex.pcsx2.R
  * Nothing is saved or applied to the emulator until OK. Cancel only dismisses and does not roll
  * back configState.
  */
-private class PS2MenuContent(
+internal class PS2MenuContent(
     private val hasConnectedController: Boolean,
     private val connectedControllerName: String,
     private val context: Context,
