@@ -43,7 +43,7 @@ public final class Detector {
 		q bottomRight,
 		q topRight,
 		int dimensionX,
-		int dimensionY) {
+		int dimensionY) throws k_2 {
 
 		i_2 transform = i_2.b();
 
