@@ -31,6 +31,7 @@ class StorageFrameworkPickerLauncher : RetrogradeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        directoriesManager = DirectoriesManager(applicationContext)
         // Only on first creation; after recreation the picker is already open and its result still
         // arrives here.
         if (savedInstanceState == null) {

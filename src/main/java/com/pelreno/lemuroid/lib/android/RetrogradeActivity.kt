@@ -1,0 +1,6 @@
+package com.pelreno.lemuroid.lib.android
+
+import androidx.activity.ComponentActivity
+
+/** Base of the library's activities. */
+abstract class RetrogradeActivity : ComponentActivity()
