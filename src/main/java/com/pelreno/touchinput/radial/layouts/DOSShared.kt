@@ -54,7 +54,7 @@ private val dosModeButtonWidth = 76.dp
  */
 private var dosKeyboardMode by mutableStateOf(DosKeyboardMode.Simple)
 
-private val dosFunctionRows =
+internal val dosFunctionRows =
     listOf(
         listOf(
             key(KeyEvent.KEYCODE_ESCAPE, "Esc", weight = 1.2f),
@@ -75,7 +75,7 @@ private val dosFunctionRows =
         ),
     )
 
-private val dosMainKeyboardRows =
+internal val dosMainKeyboardRows =
     listOf(
         listOf(
             key(KeyEvent.KEYCODE_GRAVE, "`"),
@@ -155,7 +155,7 @@ private val dosMainKeyboardRows =
         ),
     )
 
-private val dosSystemRows =
+internal val dosSystemRows =
     listOf(
         listOf(
             key(KeyEvent.KEYCODE_SYSRQ, "Prt"),
@@ -174,7 +174,7 @@ private val dosSystemRows =
         ),
     )
 
-private val dosNumpadRows =
+internal val dosNumpadRows =
     listOf(
         listOf(
             key(KeyEvent.KEYCODE_NUM_LOCK, "Num"),
@@ -513,6 +513,17 @@ private fun DosButtonRow(
     }
 }
 
+/** The scope form the DosFull* sections call. */
+@Composable
+internal fun PadKitScope.DosButtonRow(
+    keys: List<DosKeySpec>,
+    scale: Float,
+    height: androidx.compose.ui.unit.Dp,
+    tone: DosKeyTone = DosKeyTone.Standard,
+) {
+    DosButtonRow(scope = this, keys = keys, height = height, scale = scale, tone = tone)
+}
+
 @Composable
 private fun DosMouseButton(
     scope: PadKitScope,
@@ -563,6 +574,19 @@ private fun DosKeyButton(
             )
         },
     )
+}
+
+// Named apart on the JVM, where it has the same signature as the form taking the scope first.
+@JvmName("dosKeyButtonInScope")
+@Composable
+internal fun PadKitScope.DosKeyButton(
+    modifier: Modifier,
+    keyCode: Int,
+    label: String,
+    labelScale: Float = 1f,
+    tone: DosKeyTone = DosKeyTone.Standard,
+) {
+    DosKeyButton(scope = this, modifier = modifier, keyCode = keyCode, label = label, labelScale = labelScale, tone = tone)
 }
 
 @Composable
@@ -626,7 +650,7 @@ private fun DosMenuButton(
 }
 
 @Composable
-private fun DosPanel(
+internal fun DosPanel(
     modifier: Modifier,
     scale: Float,
     alignment: Alignment,
@@ -699,7 +723,7 @@ private fun DosUtilityButton(
  * A slider value of 0 gives 0.75, 0.5 gives 1.125, and 1 gives 1.5. lerp does not clamp, so values
  * outside 0..1 extrapolate.
  */
-private fun dosPanelScale(settings: TouchControllerSettingsManager.Settings): Float {
+internal fun dosPanelScale(settings: TouchControllerSettingsManager.Settings): Float {
     return lerp(0.75f, 1.5f, settings.scale)
 }
 

@@ -2,13 +2,13 @@ package com.pelreno.touchinput.radial.settings
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.pelreno.touchinput.radial.layouts.DOSLeft
+import com.pelreno.touchinput.radial.layouts.DOSContentLeft
 import gg.padkit.PadKitScope
 
 /**
- * Passes modifier and settings unchanged to DOSLeft, inside the PadKitScope receiver.
+ * Passes modifier and settings unchanged to DOSContentLeft, inside the PadKitScope receiver.
  */
 internal val TouchControllerIDLambda42: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
     { modifier, settings ->
-        DOSLeft(modifier, settings)
+        DOSContentLeft(modifier, settings)
     }

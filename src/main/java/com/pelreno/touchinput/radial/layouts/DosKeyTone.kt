@@ -1,0 +1,3 @@
+package com.pelreno.touchinput.radial.layouts
+
+enum class DosKeyTone { Standard, Accent, Utility }
