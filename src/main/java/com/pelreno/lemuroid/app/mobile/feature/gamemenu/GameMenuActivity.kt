@@ -9,6 +9,8 @@ import androidx.compose.material3.Surface
 import androidx.core.content.IntentCompat
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import cheats.Cheat
+import netplay.NetplayConfig
 import netplay.NetplayState
 import netplay.NetplaySupport
 import sellero.ComboKeysScreen
@@ -46,6 +48,10 @@ class GameMenuActivity : ComponentActivity() {
         private val forceShowTouchControls: Boolean = false,
         private val coreOptions: List<CoreOption> = listOf(),
         private val advancedCoreOptions: List<CoreOption> = listOf(),
+        private val stateSlots: List<Boolean> = listOf(),
+        private val cheats: List<Cheat> = listOf(),
+        private val netplayConfig: NetplayConfig = NetplayConfig(),
+        private val netplayRoomId: Int = 0,
     ) : Serializable {
         fun gameId() = gameId
         fun netplayState() = netplayState
@@ -65,6 +71,12 @@ class GameMenuActivity : ComponentActivity() {
         fun forceShowTouchControls() = forceShowTouchControls
         fun coreOptions() = coreOptions
         fun advancedCoreOptions() = advancedCoreOptions
+
+        /** One entry a save slot: true when the slot holds a state. */
+        fun stateSlots() = stateSlots
+        fun cheats() = cheats
+        fun netplayConfig() = netplayConfig
+        fun netplayRoomId() = netplayRoomId
     }
 
     /**
@@ -104,6 +116,12 @@ class GameMenuActivity : ComponentActivity() {
                         addComboKeyComposable(GameMenuRoute.DELETE_COMBO_KEYS) { GameMenuDeleteComboKeysScreen(gameId) }
                         addComboKeyComposable(GameMenuRoute.TURBO_KEYS) { TurboKeysScreen(navController, gameId) }
                         addComboKeyComposable(GameMenuRoute.DELETE_TURBO_KEYS) { GameMenuDeleteSelleRoScreen(gameId) }
+                        addComboKeyComposable(GameMenuRoute.SAVE) { GameMenuStatesScreen(request, true, ::onResult) }
+                        addComboKeyComposable(GameMenuRoute.LOAD) { GameMenuStatesScreen(request, false, ::onResult) }
+                        addComboKeyComposable(GameMenuRoute.CHEATS) { GameMenuCheatsScreen(request, ::onResult) }
+                        addComboKeyComposable(GameMenuRoute.NETPLAY) { GameMenuNetplayScreen(request, ::onResult) }
+                        addComboKeyComposable(GameMenuRoute.GAMEPAD_SETTINGS) { GameMenuGamepadsScreen() }
+                        addComboKeyComposable(GameMenuRoute.OPTIONS) { GameMenuOptionsScreen(request, ::onResult) }
                     }
                 }
             }
@@ -132,5 +150,13 @@ class GameMenuActivity : ComponentActivity() {
         const val RESULT_USE_ANALOG_DPAD = "RESULT_USE_ANALOG_DPAD"
         const val RESULT_FORCE_SHOW_TOUCH_CONTROLS = "RESULT_FORCE_SHOW_TOUCH_CONTROLS"
         const val RESULT_CHANGE_TILT_CONFIG = "RESULT_CHANGE_TILT_CONFIG"
+
+        // The result extras of the menu's other screens.
+        const val RESULT_SAVE_STATE_SLOT = "RESULT_SAVE_STATE_SLOT"
+        const val RESULT_LOAD_STATE_SLOT = "RESULT_LOAD_STATE_SLOT"
+        const val RESULT_CHEATS = "RESULT_CHEATS"
+        const val RESULT_NETPLAY_CONFIG = "RESULT_NETPLAY_CONFIG"
+        const val RESULT_STOP_NETPLAY = "RESULT_STOP_NETPLAY"
+        const val RESULT_CORE_OPTION = "RESULT_CORE_OPTION"
     }
 }

@@ -575,7 +575,7 @@ private fun GameMenuGridCell(item: GameMenuItem) {
 }
 
 @Composable
-private fun SelectionAlertDialog(
+internal fun SelectionAlertDialog(
     title: String,
     options: List<String>,
     index: Int,
