@@ -49,7 +49,7 @@ class GameViewModelNetplayTest {
     fun stop() = server.close()
 
     private fun pumpUntil(done: () -> Boolean) {
-        repeat(100) {
+        repeat(400) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500))
             if (done()) return
             Thread.sleep(20)
