@@ -50,6 +50,38 @@ import resources.ComboKeysStrings
 import java.util.UUID
 import kotlin.math.min
 
+// Available input keys
+internal val availableKeys =
+    listOf(
+        "A" to KeyEvent.KEYCODE_BUTTON_A,
+        "B" to KeyEvent.KEYCODE_BUTTON_B,
+        "X" to KeyEvent.KEYCODE_BUTTON_X,
+        "Y" to KeyEvent.KEYCODE_BUTTON_Y,
+        "L" to KeyEvent.KEYCODE_BUTTON_L1,
+        "R" to KeyEvent.KEYCODE_BUTTON_R1,
+        "↑" to KeyEvent.KEYCODE_DPAD_UP,
+        "↗" to -1,
+        "→" to KeyEvent.KEYCODE_DPAD_RIGHT,
+        "↘" to -2,
+        "↓" to KeyEvent.KEYCODE_DPAD_DOWN,
+        "↙" to -3,
+        "←" to KeyEvent.KEYCODE_DPAD_LEFT,
+        "↖" to -4,
+    )
+
+// Swaps A/B, X/Y and L1/R1. Every other code, including the d-pad codes and the negative
+// diagonal values -1..-4, comes back unchanged.
+internal fun oppositeKeyCode(code: Int): Int =
+    when (code) {
+        KeyEvent.KEYCODE_BUTTON_A -> KeyEvent.KEYCODE_BUTTON_B
+        KeyEvent.KEYCODE_BUTTON_B -> KeyEvent.KEYCODE_BUTTON_A
+        KeyEvent.KEYCODE_BUTTON_X -> KeyEvent.KEYCODE_BUTTON_Y
+        KeyEvent.KEYCODE_BUTTON_Y -> KeyEvent.KEYCODE_BUTTON_X
+        KeyEvent.KEYCODE_BUTTON_L1 -> KeyEvent.KEYCODE_BUTTON_R1
+        KeyEvent.KEYCODE_BUTTON_R1 -> KeyEvent.KEYCODE_BUTTON_L1
+        else -> code
+    }
+
 @Composable
 fun ComboKeysScreen(
     navController: NavController,
@@ -82,38 +114,6 @@ fun ComboKeysScreen(
         remember { mutableStateOf<List<Pair<String, Int>>>(emptyList()) }
     // New combos default to sequence mode.
     var mode by remember { mutableStateOf(KeyMode.Sequence) }
-
-    // Available input keys
-    val availableKeys =
-        listOf(
-            "A" to KeyEvent.KEYCODE_BUTTON_A,
-            "B" to KeyEvent.KEYCODE_BUTTON_B,
-            "X" to KeyEvent.KEYCODE_BUTTON_X,
-            "Y" to KeyEvent.KEYCODE_BUTTON_Y,
-            "L" to KeyEvent.KEYCODE_BUTTON_L1,
-            "R" to KeyEvent.KEYCODE_BUTTON_R1,
-            "↑" to KeyEvent.KEYCODE_DPAD_UP,
-            "↗" to -1,
-            "→" to KeyEvent.KEYCODE_DPAD_RIGHT,
-            "↘" to -2,
-            "↓" to KeyEvent.KEYCODE_DPAD_DOWN,
-            "↙" to -3,
-            "←" to KeyEvent.KEYCODE_DPAD_LEFT,
-            "↖" to -4,
-        )
-
-    // Swaps A/B, X/Y and L1/R1. Every other code, including the d-pad codes and the negative
-    // diagonal values -1..-4, comes back unchanged.
-    fun oppositeKeyCode(code: Int): Int =
-        when (code) {
-            KeyEvent.KEYCODE_BUTTON_A -> KeyEvent.KEYCODE_BUTTON_B
-            KeyEvent.KEYCODE_BUTTON_B -> KeyEvent.KEYCODE_BUTTON_A
-            KeyEvent.KEYCODE_BUTTON_X -> KeyEvent.KEYCODE_BUTTON_Y
-            KeyEvent.KEYCODE_BUTTON_Y -> KeyEvent.KEYCODE_BUTTON_X
-            KeyEvent.KEYCODE_BUTTON_L1 -> KeyEvent.KEYCODE_BUTTON_R1
-            KeyEvent.KEYCODE_BUTTON_R1 -> KeyEvent.KEYCODE_BUTTON_L1
-            else -> code
-        }
 
     fun addKey(
         key: String,
@@ -344,7 +344,7 @@ fun ComboKeysScreen(
                                             )
                                         // The combo is always stored at the centered default
                                         // position (x1, y1).
-                                        ComboKeyStore.instance.addConfig(context, gameId, config)
+                                        ComboKeyStore.addConfig(context, gameId, config)
                                         // When onSaved is given, the caller handles leaving the
                                         // screen, and this screen does not pop itself.
                                         if (onSaved != null) onSaved() else navController.popBackStack()

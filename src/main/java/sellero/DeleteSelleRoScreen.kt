@@ -66,7 +66,7 @@ fun GameMenuDeleteSelleRoScreen(
                         Text(text = config.name)
                         // An intervalMs of 100 shows as "100ms".
                         Text(
-                            text = "${config.intervalMs}ms",
+                            text = "${config.frequency}ms",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall
                         )

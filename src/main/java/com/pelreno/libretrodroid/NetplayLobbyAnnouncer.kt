@@ -160,7 +160,7 @@ internal class NetplayLobbyAnnouncer(
         }
         val request =
             NetplayLobbyClient.PublishRequest(
-                roomName = resolveRoomName(lobby, config).sanitizeField(32),
+                username = resolveRoomName(lobby, config).sanitizeField(32),
                 coreName = lobby.coreName.ifBlank { gameInfo.coreName }.sanitizeField(255),
                 coreVersion = lobby.coreVersion.ifBlank { gameInfo.coreVersion }.sanitizeField(255),
                 gameName = resolveGameName(lobby, gameInfo).sanitizeField(255),
@@ -168,14 +168,14 @@ internal class NetplayLobbyAnnouncer(
                 port = status.port.coerceIn(1, 65535),
                 hasPassword = config.password.isNotBlank() || lobby.hasPassword,
                 hasSpectatePassword = lobby.hasSpectatePassword,
-                frontendVersion = lobby.frontendVersion.ifBlank { "1.0" }.sanitizeField(32),
+                retroArchVersion = lobby.frontendVersion.ifBlank { "1.0" }.sanitizeField(32),
                 frontend = lobby.frontend.ifBlank { "libretrodroid" }.sanitizeField(255),
                 subsystemName = lobby.subsystemName.sanitizeField(255),
-                relay = usesRelay,
-                transport = if (usesRelay) "custom" else "",
-                relaySession = if (usesRelay) relaySession else "",
-                relayHost = if (usesRelay) config.relayHost.sanitizeField(255) else "",
-                relayPort = if (usesRelay) config.relayPort.coerceIn(1, 65535) else null,
+                forceMitm = usesRelay,
+                mitmServer = if (usesRelay) "custom" else "",
+                mitmSession = if (usesRelay) relaySession else "",
+                mitmCustomAddr = if (usesRelay) config.relayHost.sanitizeField(255) else "",
+                mitmCustomPort = if (usesRelay) config.relayPort.coerceIn(1, 65535) else null,
                 playerCount = playerCount,
                 spectatorCount = spectatorCount,
             )

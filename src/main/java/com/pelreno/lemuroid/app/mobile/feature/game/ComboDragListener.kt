@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class ComboDragListener(
+internal class ComboDragListener(
     private val stateX: MutableState<Float>,
     private val stateY: MutableState<Float>
 ) : (PointerInputChange, Offset) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class ComboPressListener(
+internal class ComboPressListener(
     private val state: MutableState<Boolean>
 ) {
     suspend fun PressGestureScope.onPress(offset: Offset) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.constraintlayout.compose.ConstraintSet
 import androidx.constraintlayout.compose.Measurer
 
-private class ConstraintMeasurePolicy(
+internal class ConstraintMeasurePolicy(
     private val state: MutableState<Boolean>,
     private val measurer: Measurer,
     private val constraintSet: ConstraintSet,

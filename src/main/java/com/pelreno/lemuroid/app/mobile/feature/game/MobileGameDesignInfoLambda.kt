@@ -7,7 +7,7 @@ import androidx.constraintlayout.compose.designInfoProvider
 /**
  * Semantics block that sets the given Measurer as the node's design info provider.
  */
-class MobileGameDesignInfoLambda(private val measurer: Measurer) : (SemanticsPropertyReceiver) -> Unit {
+internal class MobileGameDesignInfoLambda(private val measurer: Measurer) : (SemanticsPropertyReceiver) -> Unit {
     override operator fun invoke(receiver: SemanticsPropertyReceiver) {
         receiver.designInfoProvider = measurer
     }

@@ -37,16 +37,16 @@ import com.pelreno.touchinput.radial.layouts.DOSMenuOverlay
 import com.pelreno.touchinput.radial.settings.TouchControllerID
 import com.pelreno.touchinput.radial.settings.TouchControllerSettingsManager
 import com.pelreno.touchinput.radial.ui.LemuroidCentralButtonOne
-import controller.ControllerConfig
+import controller.TouchControllerState
 import gg.padkit.PadKitScope
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-class MobileGameScreenContent(
+internal class MobileGameScreenContent(
     private val readyState: MutableState<Unit>,
     private val measurer: Measurer,
     private val settings: TouchControllerSettingsManager.Settings?,
-    private val touchState: ControllerConfig?,
+    private val touchState: TouchControllerState?,
     private val showControlsState: State<Boolean>,
     private val isLandscape: Boolean,
     private val leftPad: (@Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit)?,
@@ -86,10 +86,10 @@ class MobileGameScreenContent(
             // the controller is an overlay, in which case there is no container and the pads sit
             // over the game.
             if (!isLandscape) {
-                ControlsContainer(Modifier.layoutId("bottomContainer"))
-            } else if (!touchState.isOverlay) {
-                ControlsContainer(Modifier.layoutId("leftContainer"))
-                ControlsContainer(Modifier.layoutId("rightContainer"))
+                GameControlsContainer(Modifier.layoutId("bottomContainer"))
+            } else if (!touchState.hideSideContainers) {
+                GameControlsContainer(Modifier.layoutId("leftContainer"))
+                GameControlsContainer(Modifier.layoutId("rightContainer"))
             }
 
             leftPad?.invoke(scope, Modifier.layoutId("leftPad"), settings)
@@ -97,7 +97,7 @@ class MobileGameScreenContent(
             rightPad?.invoke(scope, Modifier.layoutId("rightPad"), settings)
 
             // Only the DOS controller gets the menu overlay, placed in the "gameContainer" slot.
-            if (touchState.touchControllerID == TouchControllerID.DOS) {
+            if (touchState.touchControllerId == TouchControllerID.DOS) {
                 scope.DOSMenuOverlay(Modifier.layoutId("gameContainer"), settings)
             }
 
@@ -172,9 +172,9 @@ class MobileGameScreenContent(
                             // "ABCDEFG" becomes "ABC\nDEF\nG".
                             LemuroidCentralButtonOne(
                                 pressedState,
-                                config.label.chunked(3).joinToString("\n"),
+                                config.name.chunked(3).joinToString("\n"),
                                 config.keys,
-                                icon = config.icon,
+                                toggleMode = config.mode,
                                 scale = 0.8f,
                             )
                         }
@@ -234,10 +234,10 @@ class MobileGameScreenContent(
                             // color.
                             LemuroidCentralButtonOne(
                                 pressedState,
-                                config.label.chunked(3).joinToString("\n"),
-                                listOf(config.key),
+                                config.name.chunked(3).joinToString("\n"),
+                                listOf(config.keyCode),
                                 true,
-                                config.color,
+                                config.frequency,
                                 scale = 0.8f,
                             )
                         }

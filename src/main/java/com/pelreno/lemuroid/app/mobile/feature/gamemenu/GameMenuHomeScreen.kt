@@ -42,7 +42,7 @@ import androidx.navigation.NavController
 import lib.R
 import sellero.GameMenuItem
 import sellero.OptionSelectorConfig
-import menu.navigateToRoute
+import sellero.navigateToComboKeys as navigateToRoute
 import netplay.NetplaySupport
 import speed.SpeedOptions
 import tilt.TiltConfigLabel
