@@ -46,6 +46,7 @@ import androidx.room.Room
 import app.R
 import app.emulator.ComboKeysComposableSingletons
 import app.emulator.RetroViewCompat
+import cheats.Cheat
 import com.pelreno.lemuroid.app.mobile.feature.gamemenu.GameMenuActivity
 import com.pelreno.lemuroid.app.shared.game.viewmodel.GameViewModelNetplay
 import com.pelreno.lemuroid.app.shared.game.viewmodel.GameViewModelRetroGameView
@@ -145,6 +146,13 @@ class GameActivity : ComponentActivity() {
             )
         retroView = view
         retroGameView.setView(view)
+        // The launcher's cheats, in order; a multi-option cheat starts on with its chosen option.
+        IntentCompat.getSerializableExtra(intent, "EXTRA_INITIAL_CHEATS", ArrayList::class.java)
+            ?.filterIsInstance<Cheat>()
+            ?.forEachIndexed { index, cheat ->
+                val option = cheat.options.getOrNull(cheat.defaultIndex)
+                view.setCheat(index, option != null || cheat.selected, option?.value ?: cheat.code)
+            }
         netplay = GameViewModelNetplay(applicationContext, retroGameView, ComboKeysComposableSingletons(this), lifecycleScope)
         lifecycle.addObserver(netplay)
         loadButtons()

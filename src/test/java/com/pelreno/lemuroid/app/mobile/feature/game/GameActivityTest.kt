@@ -1,0 +1,171 @@
+package com.pelreno.lemuroid.app.mobile.feature.game
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.KeyEvent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.Density
+import androidx.core.content.IntentCompat
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.R
+import cheats.Cheat
+import cheats.CheatOption
+import com.pelreno.lemuroid.app.mobile.feature.gamemenu.GameMenuActivity
+import com.pelreno.lemuroid.app.mobile.feature.gamemenu.GameMenuActivity.Companion as Menu
+import com.pelreno.lemuroid.app.shared.settings.ButtonPositionManager
+import com.pelreno.lemuroid.app.shared.settings.ComboKeyConfig
+import com.pelreno.lemuroid.app.shared.settings.TurboKeyConfig
+import com.pelreno.lemuroid.lib.library.db.RetrogradeDatabase
+import com.pelreno.lemuroid.lib.library.db.entity.Game
+import com.pelreno.touchinput.radial.ui.KeyMode
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import sellero.ComboKeyStore
+import sellero.TurboKeyStorage
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class GameActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val saves = File(context.filesDir, "saves")
+
+    /** Imports the game into the library as playGame does and gives the deep link it sends. */
+    private fun deepLink(name: String, system: String, content: String = "rom"): Intent {
+        val file = File(context.filesDir, name).apply { writeText(content) }
+        val database = Room.databaseBuilder(context, RetrogradeDatabase::class.java, "retrograde").allowMainThreadQueries().build()
+        val game = Game(0, name, Uri.fromFile(file).toString(), name, system, null, null, 0L, null)
+        val id = database.gameDao().b(listOf(game)).single().also { database.close() }
+        return Intent(Intent.ACTION_VIEW, Uri.parse("lemuroid://${context.packageName}/play-game/id/$id"))
+            .putExtra("EXTRA_SAVES_DIRECTORY", saves.path)
+    }
+
+    private fun start(intent: Intent): ActivityController<GameActivity> {
+        assertEquals(GameActivity::class.java.name, context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        return Robolectric.buildActivity(GameActivity::class.java, intent).setup()
+    }
+
+    private fun hold(text: String, millis: Long) {
+        compose.onNodeWithText(text).performTouchInput { down(center) }
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(millis)
+        compose.onNodeWithText(text).performTouchInput { up() }
+        compose.waitForIdle()
+    }
+
+    /** Opens the menu with Back, answers it with [result] and gives the request it was sent. */
+    private fun menu(activity: GameActivity, result: Intent): GameMenuActivity.GameMenuRequest {
+        activity.onBackPressedDispatcher.onBackPressed()
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(GameMenuActivity::class.java.name, started.component!!.className)
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result)
+        compose.waitForIdle()
+        return IntentCompat.getSerializableExtra(started, Menu.EXTRA_GAME_MENU_REQUEST, GameMenuActivity.GameMenuRequest::class.java)!!
+    }
+
+    @Test
+    fun systemControlsCombosAndTurbosPressKeysAndPausingWritesSram() {
+        val intent = deepLink("a.nes", "nes")
+        val id = intent.data!!.lastPathSegment!!
+        val (a, b, x, y, l1) = listOf(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_L1)
+        ComboKeyStore.addConfig(context, id, ComboKeyConfig("c1", "All", listOf(a, b), KeyMode.Simultaneous, 0f, 0f))
+        ComboKeyStore.addConfig(context, id, ComboKeyConfig("c2", "Seq", listOf(x, y), KeyMode.Sequence, 100f, 0f))
+        TurboKeyStorage.addConfig(context, id, TurboKeyConfig("t1", "Trb", l1, 100L, 200f, 0f))
+        val cheats = arrayListOf(Cheat("On", "C1", true, listOf(), -1, false, ""), Cheat("Off", "C2", false, listOf(), -1, false, ""),
+            Cheat("Pick", "", false, listOf(CheatOption("a", "C3"), CheatOption("b", "C4")), 1, false, ""))
+        val controller = start(intent.putExtra("EXTRA_INITIAL_CHEATS", cheats))
+        val view = controller.get().retroView!!
+        compose.onNodeWithText("Select").assertExists()
+        assertEquals(listOf("cheat 0 true C1", "cheat 1 false C2", "cheat 2 true C4"), view.sent.toList())
+        view.sent.clear()
+
+        hold("All", 200)
+        hold("Seq", 200)
+        assertEquals(listOf("key 0 $a 0", "key 0 $b 0", "key 1 $a 0", "key 1 $b 0", "key 0 $x 0", "key 1 $x 0", "key 0 $y 0", "key 1 $y 0"), view.sent.toList())
+        view.sent.clear()
+        hold("Trb", 250)
+        val turbo = view.sent.toList()
+        assertTrue(turbo.toString(), turbo.size >= 4)
+        assertEquals(List(turbo.size / 2) { listOf("key 0 $l1 0", "key 1 $l1 0") }.flatten(), turbo)
+
+        view.unserializeSRAM(byteArrayOf(7, 8))
+        controller.pause()
+        assertTrue(view.isPaused)
+        assertArrayEquals(byteArrayOf(7, 8), File(saves, "a.nes.srm").readBytes())
+    }
+
+    @Test
+    fun buttonsDraggedWhileEditingKeepTheirPlaceAtTheNextStart() {
+        val intent = deepLink("b.nes", "nes")
+        val id = intent.data!!.lastPathSegment!!
+        ComboKeyStore.addConfig(context, id, ComboKeyConfig("c1", "All", listOf(KeyEvent.KEYCODE_BUTTON_A), KeyMode.Simultaneous, 0f, 0f))
+        val first = start(intent)
+        val before = compose.onNodeWithText("All").getBoundsInRoot()
+        menu(first.get(), Intent().putExtra(Menu.RESULT_ADJUST_BUTTON_POSITIONS, true))
+        compose.onNodeWithText("All").performTouchInput {
+            down(center)
+            moveBy(Offset(60f, 0f))
+            moveBy(Offset(40f, 50f))
+            up()
+        }
+        compose.onNodeWithText(context.getString(R.string.game_edit_done)).performClick()
+        val saved = ButtonPositionManager.loadPositions(context, id).offsets.single()
+        assertEquals("c1", saved.id)
+        assertTrue(saved.offsetX > 50f && saved.offsetY > 20f)
+        assertTrue(first.get().retroView!!.sent.isEmpty())
+        first.pause().stop().destroy()
+
+        start(intent)
+        val after = compose.onNodeWithText("All").getBoundsInRoot()
+        with(Density(context)) {
+            assertEquals((before.left + saved.offsetX.toDp()).value, after.left.value, 1f)
+            assertEquals((before.top + saved.offsetY.toDp()).value, after.top.value, 1f)
+        }
+    }
+
+    @Test
+    fun menuChoicesReachTheViewAndQuitEndsTheScreen() {
+        val controller = start(deepLink("c.m3u", "psx", "one.cue\ntwo.cue\n"))
+        val activity = controller.get()
+        val view = activity.retroView!!
+        compose.onNodeWithText("R1").assertExists()
+
+        val first = menu(activity, Intent().putExtra(Menu.RESULT_RESET, true).putExtra(Menu.RESULT_ENABLE_AUDIO, false).putExtra(Menu.RESULT_CHANGE_DISK, 1))
+        assertEquals(listOf(2, 0, 1), listOf(first.numDisks(), first.currentDisk(), if (first.audioEnabled()) 1 else 0))
+        assertEquals(listOf("reset"), view.sent.toList())
+        assertFalse(view.audioEnabled)
+
+        val second = menu(activity, Intent().putExtra(Menu.RESULT_QUIT, true))
+        assertEquals(1, second.currentDisk())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun anIdOutsideTheLibraryEndsWithAMessage() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("lemuroid://${context.packageName}/play-game/id/999"))
+        assertTrue(start(intent).get().isFinishing)
+        assertEquals(context.getString(R.string.game_not_found), ShadowToast.getTextOfLatestToast())
+    }
+}
