@@ -236,7 +236,7 @@ class GameActivity : ComponentActivity() {
                 currentScreenOrientation = screenOrientation,
                 tiltConfigurations = TiltConfiguration.entries,
                 currentTiltConfiguration = tiltConfiguration,
-                hasGamepadSettings = true,
+                hasGamepadSettings = hasGamepad(),
                 audioEnabled = view.audioEnabled,
                 useAnalogDpad = useAnalogDpad,
                 forceShowTouchControls = forceShowTouchControls.value,
@@ -296,9 +296,9 @@ class GameActivity : ComponentActivity() {
         }
     }
 
-    /** Touch controls show when forced, or when no gamepad is connected. */
-    private fun hasNoGamepad() =
-        InputDevice.getDeviceIds().none { id ->
+    /** With a gamepad connected, touch controls show only when forced. */
+    private fun hasGamepad() =
+        InputDevice.getDeviceIds().any { id ->
             InputDevice.getDevice(id)?.let { it.sources and InputDevice.SOURCE_GAMEPAD == InputDevice.SOURCE_GAMEPAD } == true
         }
 
@@ -312,7 +312,7 @@ class GameActivity : ComponentActivity() {
         val remeasure = remember { mutableStateOf(false) }
         val gameViewSize = remember { mutableStateOf<IntSize?>(null) }
         val isVisible = remember { mutableStateOf(true) }
-        isVisible.value = forceShowTouchControls.value || hasNoGamepad()
+        isVisible.value = forceShowTouchControls.value || !hasGamepad()
         val touchAreaSize = 64.dp
         CompositionLocalProvider(LocalKeyEventSender provides view::sendKeyEvent) {
             BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {

@@ -6,12 +6,15 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -75,9 +78,9 @@ class GameActivityTest {
         compose.waitForIdle()
     }
 
-    /** Opens the menu with Back, answers it with [result] and gives the request it was sent. */
-    private fun menu(activity: GameActivity, result: Intent): GameMenuActivity.GameMenuRequest {
-        activity.onBackPressedDispatcher.onBackPressed()
+    /** Opens the menu, with Back unless [open] is given, answers it with [result] and gives the request it was sent. */
+    private fun menu(activity: GameActivity, result: Intent, open: () -> Unit = { activity.onBackPressedDispatcher.onBackPressed() }): GameMenuActivity.GameMenuRequest {
+        open()
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(GameMenuActivity::class.java.name, started.component!!.className)
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result)
@@ -147,12 +150,14 @@ class GameActivityTest {
 
     @Test
     fun menuChoicesReachTheViewAndQuitEndsTheScreen() {
-        val controller = start(deepLink("c.m3u", "psx", "one.cue\ntwo.cue\n"))
+        val controller = start(deepLink("c.m3u", "dos", "one.cue\ntwo.cue\n"))
         val activity = controller.get()
         val view = activity.retroView!!
-        compose.onNodeWithText("R1").assertExists()
+        compose.onNodeWithText("Esc").assertExists()
 
-        val first = menu(activity, Intent().putExtra(Menu.RESULT_RESET, true).putExtra(Menu.RESULT_ENABLE_AUDIO, false).putExtra(Menu.RESULT_CHANGE_DISK, 1))
+        // The DOS menu overlay's button sits in the top right corner of the game.
+        val overlay = { compose.onRoot().performTouchInput { click(Offset(width - 40.dp.toPx(), 40.dp.toPx())) }; Unit }
+        val first = menu(activity, Intent().putExtra(Menu.RESULT_RESET, true).putExtra(Menu.RESULT_ENABLE_AUDIO, false).putExtra(Menu.RESULT_CHANGE_DISK, 1), overlay)
         assertEquals(listOf(2, 0, 1), listOf(first.numDisks(), first.currentDisk(), if (first.audioEnabled()) 1 else 0))
         assertEquals(listOf("reset"), view.sent.toList())
         assertFalse(view.audioEnabled)
