@@ -20,7 +20,6 @@ import java.io.DataInputStream
 import java.io.File
 import java.util.Locale
 import java.util.jar.JarFile
-import keystore.ComboKeyStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -276,7 +275,6 @@ class MainActivity : FlutterActivity() {
         val sourceFile = File(filePath)
         if (!sourceFile.exists()) return false
 
-        ComboKeyStore.init(application)
         val descriptor = loadDescriptor(sourceFile) ?: return false
 
         var deletedAny = false
