@@ -19,8 +19,8 @@ import androidx.core.content.IntentCompat
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.R
-import cheats.Cheat
-import cheats.CheatOption
+import com.aldaro.psp.MainActivity
+import com.aldaro.psp.call
 import com.pelreno.lemuroid.app.mobile.feature.gamemenu.GameMenuActivity
 import com.pelreno.lemuroid.app.mobile.feature.gamemenu.GameMenuActivity.Companion as Menu
 import com.pelreno.lemuroid.app.shared.settings.ButtonPositionManager
@@ -55,14 +55,13 @@ class GameActivityTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val saves = File(context.filesDir, "saves")
 
-    /** Imports the game into the library as playGame does and gives the deep link it sends. */
-    private fun deepLink(name: String, system: String, content: String = "rom"): Intent {
+    /** Imports the game through the launcher's playGame and gives the deep link it starts. */
+    private fun playGame(name: String, system: String, content: String = "rom", cheats: List<Map<String, Any>> = listOf()): Intent {
         val file = File(context.filesDir, name).apply { writeText(content) }
-        val database = Room.databaseBuilder(context, RetrogradeDatabase::class.java, "retrograde").allowMainThreadQueries().build()
-        val game = Game(0, name, Uri.fromFile(file).toString(), name, system, null, null, 0L, null)
-        val id = database.gameDao().b(listOf(game)).single().also { database.close() }
-        return Intent(Intent.ACTION_VIEW, Uri.parse("lemuroid://${context.packageName}/play-game/id/$id"))
-            .putExtra("EXTRA_SAVES_DIRECTORY", saves.path)
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val args = mapOf("filePath" to file.path, "systemId" to system, "savesDirectory" to saves.path, "cheats" to cheats)
+        assertEquals("success true", launcher.call("playGame", args))
+        return shadowOf(launcher).nextStartedActivity
     }
 
     private fun start(intent: Intent): ActivityController<GameActivity> {
@@ -90,15 +89,15 @@ class GameActivityTest {
 
     @Test
     fun systemControlsCombosAndTurbosPressKeysAndPausingWritesSram() {
-        val intent = deepLink("a.nes", "nes")
+        val cheats = listOf(mapOf("title" to "On", "value" to "C1", "default" to true), mapOf("title" to "Off", "value" to "C2"),
+            mapOf("title" to "Pick", "options" to listOf(mapOf("description" to "a", "value" to "C3"), mapOf("description" to "b", "value" to "C4")), "default" to 1))
+        val intent = playGame("a.nes", "nes", cheats = cheats)
         val id = intent.data!!.lastPathSegment!!
         val (a, b, x, y, l1) = listOf(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_L1)
         ComboKeyStore.addConfig(context, id, ComboKeyConfig("c1", "All", listOf(a, b), KeyMode.Simultaneous, 0f, 0f))
         ComboKeyStore.addConfig(context, id, ComboKeyConfig("c2", "Seq", listOf(x, y), KeyMode.Sequence, 100f, 0f))
         TurboKeyStorage.addConfig(context, id, TurboKeyConfig("t1", "Trb", l1, 100L, 200f, 0f))
-        val cheats = arrayListOf(Cheat("On", "C1", true, listOf(), -1, false, ""), Cheat("Off", "C2", false, listOf(), -1, false, ""),
-            Cheat("Pick", "", false, listOf(CheatOption("a", "C3"), CheatOption("b", "C4")), 1, false, ""))
-        val controller = start(intent.putExtra("EXTRA_INITIAL_CHEATS", cheats))
+        val controller = start(intent)
         val view = controller.get().retroView!!
         compose.onNodeWithText("Select").assertExists()
         assertEquals(listOf("cheat 0 true C1", "cheat 1 false C2", "cheat 2 true C4"), view.sent.toList())
@@ -121,7 +120,7 @@ class GameActivityTest {
 
     @Test
     fun buttonsDraggedWhileEditingKeepTheirPlaceAtTheNextStart() {
-        val intent = deepLink("b.nes", "nes")
+        val intent = playGame("b.nes", "nes")
         val id = intent.data!!.lastPathSegment!!
         ComboKeyStore.addConfig(context, id, ComboKeyConfig("c1", "All", listOf(KeyEvent.KEYCODE_BUTTON_A), KeyMode.Simultaneous, 0f, 0f))
         val first = start(intent)
@@ -150,20 +149,33 @@ class GameActivityTest {
 
     @Test
     fun menuChoicesReachTheViewAndQuitEndsTheScreen() {
-        val controller = start(deepLink("c.m3u", "dos", "one.cue\ntwo.cue\n"))
-        val activity = controller.get()
+        val activity = start(playGame("c.m3u", "psx", "one.cue\ntwo.cue\n")).get()
         val view = activity.retroView!!
-        compose.onNodeWithText("Esc").assertExists()
+        compose.onNodeWithText("R1").assertExists()
 
-        // The DOS menu overlay's button sits in the top right corner of the game.
-        val overlay = { compose.onRoot().performTouchInput { click(Offset(width - 40.dp.toPx(), 40.dp.toPx())) }; Unit }
-        val first = menu(activity, Intent().putExtra(Menu.RESULT_RESET, true).putExtra(Menu.RESULT_ENABLE_AUDIO, false).putExtra(Menu.RESULT_CHANGE_DISK, 1), overlay)
+        val first = menu(activity, Intent().putExtra(Menu.RESULT_RESET, true).putExtra(Menu.RESULT_ENABLE_AUDIO, false).putExtra(Menu.RESULT_CHANGE_DISK, 1))
         assertEquals(listOf(2, 0, 1), listOf(first.numDisks(), first.currentDisk(), if (first.audioEnabled()) 1 else 0))
         assertEquals(listOf("reset"), view.sent.toList())
         assertFalse(view.audioEnabled)
 
         val second = menu(activity, Intent().putExtra(Menu.RESULT_QUIT, true))
         assertEquals(1, second.currentDisk())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theDosMenuOverlayOpensTheMenu() {
+        // playGame imports no DOS game, so its library row is written here.
+        val database = Room.databaseBuilder(context, RetrogradeDatabase::class.java, "retrograde").allowMainThreadQueries().build()
+        val game = Game(0, "d.exe", Uri.fromFile(File(context.filesDir, "d.exe")).toString(), "d", "dos", null, null, 0L, null)
+        val id = database.gameDao().b(listOf(game)).single().also { database.close() }
+        val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("lemuroid://${context.packageName}/play-game/id/$id"))).get()
+        compose.onNodeWithText("Esc").assertExists()
+
+        // The overlay's button sits in the top right corner of the game.
+        menu(activity, Intent().putExtra(Menu.RESULT_QUIT, true)) {
+            compose.onRoot().performTouchInput { click(Offset(width - 40.dp.toPx(), 40.dp.toPx())) }
+        }
         assertTrue(activity.isFinishing)
     }
 
