@@ -200,6 +200,8 @@ class GameActivity : ComponentActivity() {
         turboKeys.clear()
         turboKeys.addAll(TurboKeyStorage.loadConfigs(this, gameId))
         positions.value = ButtonPositionManager.loadPositions(this, gameId)
+        // The buttons take their places anew from the loaded offsets.
+        sizeState.value++
     }
 
     /** Saves each moved button's offset from its clamped default place. */
