@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # Makes what an Android build would: the AARs' classes in target/classes, R classes for the app's
-# packages and every AAR's, resources.ap_ and its manifest for Robolectric, and the source tree that
-# build-excludes.txt leaves files out of. Run by Maven in the initialize phase.
+# packages and every AAR's, resources.ap_ and its manifest for Robolectric. Run by Maven in the initialize phase.
 set -euo pipefail
 packages=$1
 target=target
@@ -39,11 +38,4 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M "$target/test-mani
     -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
     -F "$target/resources.ap_" --extra-packages "$packages"
 
-rm -rf "$target/main-src"
-cp -r src/main/java "$target/main-src"
-if [ -f build-excludes.txt ]; then
-    while read -r file; do
-        [ -n "$file" ] && rm -f "$target/main-src/${file#src/main/java/}"
-    done < build-excludes.txt
-fi
 exit 0
