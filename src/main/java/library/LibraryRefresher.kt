@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.room.Room
+import com.aldaro.psp.MainActivity
 import com.pelreno.lemuroid.lib.library.db.RetrogradeDatabase
 import com.pelreno.lemuroid.lib.library.db.entity.Game
 import kotlin.concurrent.thread
@@ -28,7 +29,7 @@ object LibraryRefresher {
             val database = Room.databaseBuilder(appContext, RetrogradeDatabase::class.java, "retrograde").build()
             try {
                 listFiles(appContext.contentResolver, treeUri, DocumentsContract.getTreeDocumentId(treeUri)).forEach { (fileUri, fileName) ->
-                    val systemId = detectSystemId(fileName)
+                    val systemId = MainActivity.detectSystemId(fileName)
                     if (systemId != null && database.gameDao().l(fileUri) == null) {
                         val game =
                             Game(
@@ -74,20 +75,4 @@ object LibraryRefresher {
         }
         return files
     }
-
-    /** The system of a game file by its extension, as MainActivity.detectSystemId picks it. */
-    fun detectSystemId(fileName: String): String? =
-        when (fileName.substringAfterLast('.', "").lowercase()) {
-            "gb" -> "gb"
-            "md", "gen", "bin" -> "md"
-            "chd", "cue" -> "psx"
-            "cso", "iso", "pbp" -> "psp"
-            "gba" -> "gba"
-            "gbc" -> "gbc"
-            "sfc", "smc" -> "snes"
-            "n64", "z64" -> "n64"
-            "nds" -> "nds"
-            "nes" -> "nes"
-            else -> null
-        }
 }

@@ -293,11 +293,12 @@ class MainActivity : FlutterActivity() {
         return deletedAny
     }
 
+    companion object {
     /**
      * Picks a system only from the extension, lowercased first. "Game.GBA" gives "gba", "x.bin"
      * gives "md", "x.iso" gives "psp", and a name with no dot gives null.
      */
-    private fun detectSystemId(fileName: String): String? {
+    internal fun detectSystemId(fileName: String): String? {
         val extension = fileName.substringAfterLast('.', "").lowercase()
         return when (extension) {
             // 自动检测 System 的逻辑
@@ -318,6 +319,7 @@ class MainActivity : FlutterActivity() {
             else -> null
             }
         }
+    }
 
     /**
      * Case-insensitive, so "game.JAR" counts as a Java file.
