@@ -47,6 +47,7 @@ import app.R
 import app.emulator.ComboKeysComposableSingletons
 import app.emulator.RetroViewCompat
 import cheats.Cheat
+import cheats.readCheatFile
 import com.pelreno.lemuroid.app.mobile.feature.gamemenu.GameMenuActivity
 import com.pelreno.lemuroid.app.shared.game.viewmodel.GameViewModelNetplay
 import com.pelreno.lemuroid.app.shared.game.viewmodel.GameViewModelRetroGameView
@@ -62,6 +63,7 @@ import com.pelreno.touchinput.radial.ui.LocalKeyEventSender
 import controller.TouchControllerState
 import gg.padkit.PadKitScope
 import gg.padkit.ids.Id
+import netplay.NetplayConfig
 import netplay.NetplaySupport
 import sellero.ComboKeyStore
 import sellero.TurboKeyStorage
@@ -81,6 +83,8 @@ class GameActivity : ComponentActivity() {
     private lateinit var game: Game
     private lateinit var gameId: String
     private lateinit var sramFile: File
+    private lateinit var statesDirectory: File
+    private var cheats = listOf<Cheat>()
     internal var retroView: GLRetroView? = null
         private set
 
@@ -137,6 +141,7 @@ class GameActivity : ComponentActivity() {
         gameId = game.id.toString()
         val savesDirectory = intent.getStringExtra("EXTRA_SAVES_DIRECTORY")?.let(::File) ?: File(filesDir, "saves")
         sramFile = File(savesDirectory, "${game.fileName}.srm")
+        statesDirectory = intent.getStringExtra("EXTRA_STATES_DIRECTORY")?.let(::File) ?: File(filesDir, "states")
         val view =
             GLRetroView(
                 this,
@@ -146,19 +151,26 @@ class GameActivity : ComponentActivity() {
             )
         retroView = view
         retroGameView.setView(view)
-        // The launcher's cheats, in order; a multi-option cheat starts on with its chosen option.
-        IntentCompat.getSerializableExtra(intent, "EXTRA_INITIAL_CHEATS", ArrayList::class.java)
-            ?.filterIsInstance<Cheat>()
-            ?.forEachIndexed { index, cheat ->
-                val option = cheat.options.getOrNull(cheat.defaultIndex)
-                view.setCheat(index, option != null || cheat.selected, option?.value ?: cheat.code)
-            }
+        // The launcher's cheats, else those of its cheat file.
+        cheats = IntentCompat.getSerializableExtra(intent, "EXTRA_INITIAL_CHEATS", ArrayList::class.java)?.filterIsInstance<Cheat>()
+            ?: intent.getStringExtra("EXTRA_INITIAL_CHEATS_PATH")?.let(::File)?.takeIf { it.isFile }?.let(::readCheatFile)
+            ?: listOf()
+        applyCheats(view)
         netplay = GameViewModelNetplay(applicationContext, retroGameView, ComboKeysComposableSingletons(this), lifecycleScope)
         lifecycle.addObserver(netplay)
         loadButtons()
         onBackPressedDispatcher.addCallback(this) { if (isEditing.value) stopEditing() else openMenu() }
         setContent { GameScreen(view) }
     }
+
+    /** The cheats, in order; a multi-option cheat is on with its chosen option. */
+    private fun applyCheats(view: GLRetroView) =
+        cheats.forEachIndexed { index, cheat ->
+            val option = cheat.options.getOrNull(cheat.defaultIndex)
+            view.setCheat(index, option != null || cheat.selected, option?.value ?: cheat.code)
+        }
+
+    private fun stateFile(slot: Int) = File(statesDirectory, "${game.fileName}.state$slot")
 
     private fun loadGame(id: Int): Game? {
         val database =
@@ -242,6 +254,10 @@ class GameActivity : ComponentActivity() {
                 audioEnabled = view.audioEnabled,
                 useAnalogDpad = useAnalogDpad,
                 forceShowTouchControls = forceShowTouchControls.value,
+                stateSlots = List(STATE_SLOTS) { stateFile(it).isFile },
+                cheats = cheats,
+                netplayConfig = netplay.config,
+                netplayRoomId = netplay.roomId,
             )
         menuLauncher.launch(
             Intent(this, GameMenuActivity::class.java).putExtra(GameMenuActivity.EXTRA_GAME_MENU_REQUEST, request),
@@ -296,6 +312,24 @@ class GameActivity : ComponentActivity() {
         ) {
             isEditing.value = true
         }
+        if (data.hasExtra(GameMenuActivity.RESULT_SAVE_STATE_SLOT)) {
+            RetroViewCompat.serializeState(view)?.let { state ->
+                statesDirectory.mkdirs()
+                stateFile(data.getIntExtra(GameMenuActivity.RESULT_SAVE_STATE_SLOT, 0)).writeBytes(state)
+            }
+        }
+        if (data.hasExtra(GameMenuActivity.RESULT_LOAD_STATE_SLOT)) {
+            view.unserializeState(stateFile(data.getIntExtra(GameMenuActivity.RESULT_LOAD_STATE_SLOT, 0)).readBytes())
+        }
+        IntentCompat.getSerializableExtra(data, GameMenuActivity.RESULT_CHEATS, ArrayList::class.java)?.let {
+            cheats = it.filterIsInstance<Cheat>()
+            applyCheats(view)
+        }
+        IntentCompat.getSerializableExtra(data, GameMenuActivity.RESULT_NETPLAY_CONFIG, NetplayConfig::class.java)
+            ?.let(netplay::applyConfig)
+        if (data.getBooleanExtra(GameMenuActivity.RESULT_STOP_NETPLAY, false)) netplay.stopNetplay(true)
+        IntentCompat.getSerializableExtra(data, GameMenuActivity.RESULT_CORE_OPTION, GameMenuActivity.CoreOption::class.java)
+            ?.let { view.updateVariables(mapOf(it.key to it.value)) }
     }
 
     /** With a gamepad connected, touch controls show only when forced. */
@@ -372,6 +406,8 @@ class GameActivity : ComponentActivity() {
     }
 
     private companion object {
+        const val STATE_SLOTS = 4
+
         /** The touch controller for the game's system. */
         fun controllerFor(systemId: String, isPortrait: Boolean): TouchControllerID =
             when (systemId) {

@@ -6,7 +6,10 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +20,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
 import androidx.room.Room
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.R
 import com.aldaro.psp.MainActivity
@@ -56,11 +60,11 @@ class GameActivityTest {
     private val saves = File(context.filesDir, "saves")
 
     /** Imports the game through the launcher's playGame and gives the deep link it starts. */
-    private fun playGame(name: String, system: String, content: String = "rom", cheats: List<Map<String, Any>> = listOf()): Intent {
+    private fun playGame(name: String, system: String, content: String = "rom", cheats: List<Map<String, Any>> = listOf(), more: Map<String, Any> = mapOf()): Intent {
         val file = File(context.filesDir, name).apply { writeText(content) }
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val args = mapOf("filePath" to file.path, "systemId" to system, "savesDirectory" to saves.path, "cheats" to cheats)
-        assertEquals("success true", launcher.call("playGame", args))
+        assertEquals("success true", launcher.call("playGame", args + more))
         return shadowOf(launcher).nextStartedActivity
     }
 
@@ -161,6 +165,55 @@ class GameActivityTest {
         val second = menu(activity, Intent().putExtra(Menu.RESULT_QUIT, true))
         assertEquals(1, second.currentDisk())
         assertTrue(activity.isFinishing)
+    }
+
+    /** Opens the menu with Back, goes through its screens with [steps] and hands its result to the game screen. */
+    private fun throughMenu(activity: GameActivity, steps: () -> Unit) {
+        activity.onBackPressedDispatcher.onBackPressed()
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        ActivityScenario.launchActivityForResult<GameMenuActivity>(started).use { menu ->
+            steps()
+            compose.waitForIdle()
+            shadowOf(activity).receiveResult(started, menu.result.resultCode, menu.result.resultData)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+
+    @Test
+    fun menuScreensSaveAndLoadStatesSwitchCheatsRunNetplayAndSetOptions() {
+        val states = File(context.filesDir, "st")
+        val cheatFile = File(context.filesDir, "e.cht").apply { writeText("cheats = 1\ncheat0_desc = \"Lives\"\ncheat0_code = \"C9\"\ncheat0_enable = false\n") }
+        val activity = start(playGame("e.nes", "nes", more = mapOf("statesDirectory" to states.path, "cheatsPath" to cheatFile.path))).get()
+        val view = activity.retroView!!
+        assertEquals(listOf("cheat 0 false C9"), view.sent.toList())
+
+        view.unserializeSRAM(byteArrayOf(1, 2))
+        throughMenu(activity) { click("Save"); click("Slot 2") }
+        assertTrue(File(states, "e.nes.state1").isFile)
+        view.unserializeSRAM(byteArrayOf(3))
+        throughMenu(activity) {
+            click("Load")
+            compose.onNode(hasText("Slot 1") and hasClickAction()).assertIsNotEnabled()
+            click("Slot 2")
+        }
+        assertArrayEquals(byteArrayOf(1, 2), view.serializeSRAM(true))
+
+        throughMenu(activity) { click("Cheats"); click("Lives") }
+        assertEquals("cheat 0 true C9", view.sent.last())
+
+        throughMenu(activity) { click("Netplay"); click("Start") }
+        assertTrue(view.netplayStatus.value.enabled)
+        throughMenu(activity) {
+            click("Netplay")
+            compose.onNodeWithText("Netplay active").assertExists()
+            click("Stop")
+        }
+        assertFalse(view.netplayStatus.value.enabled)
+
+        menu(activity, Intent().putExtra(Menu.RESULT_CORE_OPTION, GameMenuActivity.CoreOption("k", "K", listOf("a", "b"), "b")))
+        assertEquals("variable k=b", view.sent.last())
     }
 
     @Test

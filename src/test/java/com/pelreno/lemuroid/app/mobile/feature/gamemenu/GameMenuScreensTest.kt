@@ -7,11 +7,9 @@ import android.hardware.input.InputManager
 import android.os.Bundle
 import android.view.InputDevice
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -67,29 +65,10 @@ class GameMenuScreensTest {
     }
 
     @Test
-    fun statesSaveToAnySlotAndLoadOnlyFromOneThatHoldsAState() {
-        val request = GameMenuRequest("1", coreConfig = CoreConfig(statesSupported = true), stateSlots = listOf(true, false))
-        open(request, "Save").use {
-            compose.onNodeWithText("Empty").assertExists()
-            click("Slot 2")
-            assertEquals(1, result(it).getInt(Menu.RESULT_SAVE_STATE_SLOT, -1))
-        }
-        open(request, "Load").use {
-            compose.onNode(hasText("Slot 2") and hasClickAction()).assertIsNotEnabled()
-            click("Slot 1")
-            assertEquals(0, result(it).getInt(Menu.RESULT_LOAD_STATE_SLOT, -1))
-        }
-    }
-
-    @Test
-    fun cheatsReturnTheListWithTheSwitchOrOptionChanged() {
+    fun aMultiOptionCheatReturnsTheListWithTheOptionPicked() {
         val single = Cheat("Lives", "AAAA", false, listOf(), -1, false, "")
         val multi = Cheat("Level", "", false, listOf(CheatOption("One", "1"), CheatOption("Two", "2")), 0, false, "")
         val request = GameMenuRequest("1", cheats = listOf(single, multi))
-        open(request, "Cheats").use {
-            compose.onNode(isToggleable()).performClick()
-            assertEquals(listOf(single.copy(selected = true), multi), result(it).getSerializable(Menu.RESULT_CHEATS))
-        }
         open(request, "Cheats").use {
             click("Level")
             pick(0, 1)
@@ -98,7 +77,7 @@ class GameMenuScreensTest {
     }
 
     @Test
-    fun netplayShowsStatusAndRoomAndStartsOrStops() {
+    fun netplayShowsStatusAndRoomAndStartsTheConfigGiven() {
         val request = GameMenuRequest("1", NetplayState(true), CoreConfig(NetplaySupport.SUPPORTED),
             netplayConfig = NetplayConfig(host = "http://lobby"), netplayRoomId = 7)
         open(request, "Netplay").use {
@@ -109,10 +88,6 @@ class GameMenuScreensTest {
             click("Start")
             assertEquals(NetplayConfig(NetplayMode.REMOTE_LOBBY, host = "http://lobby", roomId = 42),
                 result(it).getSerializable(Menu.RESULT_NETPLAY_CONFIG))
-        }
-        open(request, "Netplay").use {
-            click("Stop")
-            assertEquals(true, result(it).getBoolean(Menu.RESULT_STOP_NETPLAY))
         }
     }
 
