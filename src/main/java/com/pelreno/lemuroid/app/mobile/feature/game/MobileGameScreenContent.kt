@@ -231,7 +231,7 @@ internal class MobileGameScreenContent(
                                 },
                         ) {
                             // A turbo button carries one key, wrapped in a list, plus its own
-                            // color.
+                            // interval.
                             LemuroidCentralButtonOne(
                                 pressedState,
                                 config.name.chunked(3).joinToString("\n"),
