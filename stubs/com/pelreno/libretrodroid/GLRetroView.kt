@@ -45,7 +45,7 @@ class GLRetroView(
     private val announcer = NetplayLobbyAnnouncer(scope, ::onNetplayEvent) { message, error -> Log.w(TAG, message, error) }
     private var statusJob: Job? = null
 
-    /** In order: "key <action> <keyCode> <port>", "motion <source> <x> <y> <port>", "reset", "cheat <index> <enabled> <code>", "reset cheats", "variable <key>=<value>". */
+    /** In order: "key <action> <keyCode> <port>", "motion <source> <x> <y> <port>", "reset", "cheat <index> <enabled> <code>", "variable <key>=<value>". */
     val sent: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     var audioEnabled = true
@@ -74,10 +74,6 @@ class GLRetroView(
 
     fun setCheat(index: Int, enabled: Boolean, code: String) {
         sent += "cheat $index $enabled $code"
-    }
-
-    fun resetCheats() {
-        sent += "reset cheats"
     }
 
     fun updateVariables(variables: Map<String, String>) {

@@ -17,20 +17,14 @@ object LibretroDroid {
     private var disk = 0
 
     @Volatile
-    var isPaused = false
-        private set
-
-    @Volatile
     internal var netplayStatus = NetplayStatus()
 
     @JvmStatic
     fun pause() {
-        isPaused = true
     }
 
     @JvmStatic
     fun resume() {
-        isPaused = false
     }
 
     @JvmStatic
