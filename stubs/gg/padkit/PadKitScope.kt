@@ -1,5 +1,5 @@
-// Stand-in for the PadKit touch library (not served here). The host creates the scope with a
-// callback and shows the pads inside it; every control reports to that callback.
+// Stand-in for the PadKit touch library (its published API does not fit the calls here). The host
+// creates the scope with a callback and shows the pads inside it; every control reports to it.
 package gg.padkit
 
 import androidx.compose.ui.geometry.Offset

@@ -64,7 +64,7 @@ fun GameMenuDeleteSelleRoScreen(
                 ) {
                     Column {
                         Text(text = config.name)
-                        // An intervalMs of 100 shows as "100ms".
+                        // A frequency of 100 shows as "100ms".
                         Text(
                             text = "${config.frequency}ms",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -30,6 +30,8 @@ class GLRetroView(
     coreFilePath: String?,
     gameFilePath: String,
     saveRAMState: ByteArray? = null,
+    /** The folder of the core's system files (BIOS and the like). */
+    val systemDirectory: String? = null,
 ) : View(context) {
     private var emulationThread: Thread? = null
     private val executor =
@@ -45,7 +47,7 @@ class GLRetroView(
     private val announcer = NetplayLobbyAnnouncer(scope, ::onNetplayEvent) { message, error -> Log.w(TAG, message, error) }
     private var statusJob: Job? = null
 
-    /** In order: "key <action> <keyCode> <port>", "motion <source> <x> <y> <port>", "reset", "cheat <index> <enabled> <code>", "variable <key>=<value>". */
+    /** In order: "key <action> <keyCode> <port>", "mouse <action> <button> <port>", "motion <source> <x> <y> <port>", "reset", "cheat <index> <enabled> <code>", "variable <key>=<value>". */
     val sent: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     var audioEnabled = true
@@ -62,6 +64,11 @@ class GLRetroView(
 
     fun sendKeyEvent(action: Int, keyCode: Int, port: Int = 0) {
         sent += "key $action $keyCode $port"
+    }
+
+    /** The button is a MotionEvent.BUTTON_* value. */
+    fun sendMouseButtonEvent(action: Int, button: Int, port: Int = 0) {
+        sent += "mouse $action $button $port"
     }
 
     fun sendMotionEvent(source: Int, xAxis: Float, yAxis: Float, port: Int = 0) {

@@ -1,4 +1,5 @@
-// Stand-in for the PadKit touch library (not served here): a button that reports its id to the scope.
+// Stand-in for the PadKit touch library (its published API does not fit the calls here): a button
+// that reports its id to the scope.
 package gg.padkit.controls
 
 import androidx.compose.foundation.gestures.detectTapGestures

@@ -1,4 +1,5 @@
-// Stand-in for the PadKit touch library (not served here): the ids a control reports under.
+// Stand-in for the PadKit touch library (its published API does not fit the calls here): the ids
+// a control reports under.
 package gg.padkit.ids
 
 sealed interface Id {

@@ -25,10 +25,20 @@ import kotlinx.coroutines.delay
  */
 val LocalKeyEventSender = staticCompositionLocalOf<(Int, Int) -> Unit> { { _, _ -> } }
 
+/** The diagonals ↗ ↘ ↙ ↖, stored as -1..-4, each stand for two d-pad keys. */
+private val diagonalKeys =
+    mapOf(
+        -1 to listOf(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT),
+        -2 to listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT),
+        -3 to listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT),
+        -4 to listOf(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT),
+    )
+
 /**
  * A round combo or turbo button. While isPressed holds, it sends its keys: a turbo button repeats
  * its keys every frequency milliseconds; a Sequence combo presses and releases each key in order;
- * any other combo holds all its keys down until the release. Pressed, it shrinks to scale.
+ * any other combo holds all its keys down until the release. A diagonal presses and releases its
+ * two d-pad keys together. Pressed, it shrinks to scale.
  */
 @Composable
 fun LemuroidCentralButtonOne(
@@ -44,6 +54,8 @@ fun LemuroidCentralButtonOne(
     val pressed = isPressed.value
     LaunchedEffect(pressed) {
         if (!pressed) return@LaunchedEffect
+        val keys = keyCodes.map { diagonalKeys[it] ?: listOf(it) }
+        val keyCodes = keys.flatten()
         when {
             isTurbo -> {
                 var down = false
@@ -61,9 +73,9 @@ fun LemuroidCentralButtonOne(
                 }
             }
             toggleMode == KeyMode.Sequence ->
-                keyCodes.forEach {
-                    send(KeyEvent.ACTION_DOWN, it)
-                    send(KeyEvent.ACTION_UP, it)
+                keys.forEach { key ->
+                    key.forEach { send(KeyEvent.ACTION_DOWN, it) }
+                    key.forEach { send(KeyEvent.ACTION_UP, it) }
                 }
             else ->
                 try {

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.addCallback
@@ -110,7 +111,7 @@ class GameActivity : ComponentActivity() {
     private val menuLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::applyMenuResult)
 
-    /** The touch pads' input: keys go to the view, the menu key opens the menu, directions move. */
+    /** The touch pads' input: keys, mouse buttons and directions go to the view, the menu key opens the menu. */
     private val padScope =
         PadKitScope { id, pressed, direction ->
             val view = retroView ?: return@PadKitScope
@@ -125,7 +126,14 @@ class GameActivity : ComponentActivity() {
                 is Id.DiscreteDirection ->
                     view.sendMotionEvent(if (useAnalogDpad && id.index == 0) 1 else id.index, direction.x, direction.y)
                 is Id.ContinuousDirection -> view.sendMotionEvent(id.index, direction.x, direction.y)
-                else -> Unit
+                // A mouse button whose id names none of the three (the DOS pad's side button) has no button to send.
+                is Id.MouseButton ->
+                    when {
+                        id.left -> MotionEvent.BUTTON_PRIMARY
+                        id.middle -> MotionEvent.BUTTON_TERTIARY
+                        id.right -> MotionEvent.BUTTON_SECONDARY
+                        else -> null
+                    }?.let { view.sendMouseButtonEvent(if (pressed) KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP, it) }
             }
         }
 
@@ -148,6 +156,7 @@ class GameActivity : ComponentActivity() {
                 intent.getStringExtra("EXTRA_CORE_LIBRARY"),
                 Uri.parse(game.fileUri).path ?: game.fileUri,
                 sramFile.takeIf { it.isFile }?.readBytes(),
+                intent.getStringExtra("EXTRA_SYSTEM_DIRECTORY"),
             )
         retroView = view
         retroGameView.setView(view)

@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
-import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.R
@@ -30,8 +29,6 @@ import com.pelreno.lemuroid.app.mobile.feature.gamemenu.GameMenuActivity.Compani
 import com.pelreno.lemuroid.app.shared.settings.ButtonPositionManager
 import com.pelreno.lemuroid.app.shared.settings.ComboKeyConfig
 import com.pelreno.lemuroid.app.shared.settings.TurboKeyConfig
-import com.pelreno.lemuroid.lib.library.db.RetrogradeDatabase
-import com.pelreno.lemuroid.lib.library.db.entity.Game
 import com.pelreno.touchinput.radial.ui.KeyMode
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -100,6 +97,7 @@ class GameActivityTest {
         val (a, b, x, y, l1) = listOf(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_L1)
         ComboKeyStore.addConfig(context, id, ComboKeyConfig("c1", "All", listOf(a, b), KeyMode.Simultaneous, 0f, 0f))
         ComboKeyStore.addConfig(context, id, ComboKeyConfig("c2", "Seq", listOf(x, y), KeyMode.Sequence, 100f, 0f))
+        ComboKeyStore.addConfig(context, id, ComboKeyConfig("c3", "Dia", listOf(-1), KeyMode.Simultaneous, 0f, 100f))
         TurboKeyStorage.addConfig(context, id, TurboKeyConfig("t1", "Trb", l1, 100L, 200f, 0f))
         val controller = start(intent)
         val view = controller.get().retroView!!
@@ -110,6 +108,10 @@ class GameActivityTest {
         hold("All", 200)
         hold("Seq", 200)
         assertEquals(listOf("key 0 $a 0", "key 0 $b 0", "key 1 $a 0", "key 1 $b 0", "key 0 $x 0", "key 1 $x 0", "key 0 $y 0", "key 1 $y 0"), view.sent.toList())
+        view.sent.clear()
+        hold("Dia", 100)
+        val (up, right) = listOf(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(listOf("key 0 $up 0", "key 0 $right 0", "key 1 $up 0", "key 1 $right 0"), view.sent.toList())
         view.sent.clear()
         hold("Trb", 250)
         val turbo = view.sent.toList()
@@ -217,13 +219,15 @@ class GameActivityTest {
     }
 
     @Test
-    fun theDosMenuOverlayOpensTheMenu() {
-        // playGame imports no DOS game, so its library row is written here.
-        val database = Room.databaseBuilder(context, RetrogradeDatabase::class.java, "retrograde").allowMainThreadQueries().build()
-        val game = Game(0, "d.exe", Uri.fromFile(File(context.filesDir, "d.exe")).toString(), "d", "dos", null, null, 0L, null)
-        val id = database.gameDao().b(listOf(game)).single().also { database.close() }
-        val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("lemuroid://${context.packageName}/play-game/id/$id"))).get()
-        compose.onNodeWithText("Esc").assertExists()
+    fun dosAndWonderSwanGamesOpenWithTheirPadsAndTheDosPadSendsMouseButtons() {
+        val ws = start(playGame("w.ws", "ws"))
+        compose.onNodeWithText("Y").assertExists()
+        ws.pause().stop().destroy()
+        val activity = start(playGame("d.exe", "dos", more = mapOf("systemDirectory" to "/bios"))).get()
+        val view = activity.retroView!!
+        assertEquals("/bios", view.systemDirectory)
+        compose.onNodeWithText("Left").performClick()
+        assertEquals(listOf("mouse 0 1 0", "mouse 1 1 0"), view.sent.toList())
 
         // The overlay's button sits in the top right corner of the game.
         menu(activity, Intent().putExtra(Menu.RESULT_QUIT, true)) {
