@@ -1,7 +1,9 @@
 package kr.co.tordevex.pcsx2.ps2
 
 import android.os.Bundle
+import android.view.InputDevice
 import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -10,6 +12,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -21,7 +25,8 @@ import kr.co.tordevex.pcsx2.R
 
 /**
  * The PS2 game screen. Boots the game from the four extras that openPS2View puts in, applies the
- * saved settings for it, and opens PS2MenuContent from the menu button.
+ * saved settings for it, and opens PS2MenuContent from the menu button, and from the menu the cheats
+ * and save states views.
  */
 class PS2Activity : ComponentActivity() {
 
@@ -30,6 +35,8 @@ class PS2Activity : ComponentActivity() {
     private val gameSerial = mutableStateOf("")
     private val showCheatsView = mutableStateOf(false)
     private val showStatesView = mutableStateOf(false)
+    private val enabledCheats = mutableStateMapOf<String, Boolean>()
+    private val gamepad = mutableStateOf<InputDevice?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,31 +47,43 @@ class PS2Activity : ComponentActivity() {
             intent.getStringExtra("cheatsPath")
         )
         PS2Config.load(this, NativeApp.getGameSerial()).applyToEmulator()
+        // Back shuts the core down as Exit does before the activity ends.
+        onBackPressedDispatcher.addCallback(this) {
+            NativeApp.onNativeSurfaceDestroyed()
+            NativeApp.shutdownAndWait()
+            finish()
+        }
         setContent {
             MaterialTheme {
                 Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
                     if (showMenu.value) {
                         Surface(modifier = Modifier.fillMaxSize()) {
-                            PS2MenuContent(
-                                hasConnectedController = false,
-                                connectedControllerName = "",
-                                context = this@PS2Activity,
-                                onDismiss = { showMenu.value = false },
-                                onAdjustButtonPositions = null,
-                                onOpenControllerMapping = null,
-                                showCheatsViewState = showCheatsView,
-                                showStatesViewState = showStatesView,
-                                aspectRatios = stringArrayResource(R.array.ps2_aspect_ratios).toList(),
-                                configState = configState,
-                                renderers = stringArrayResource(R.array.ps2_renderers).toList(),
-                                resolutions = stringArrayResource(R.array.ps2_resolutions).toList(),
-                                mipmapModes = stringArrayResource(R.array.ps2_mipmap_modes).toList(),
-                                halfPixelOffsets = stringArrayResource(R.array.ps2_half_pixel_offsets).toList(),
-                                texturePreloadings = stringArrayResource(R.array.ps2_texture_preloadings).toList(),
-                                limiterModes = stringArrayResource(R.array.ps2_limiter_modes).toList(),
-                                eeCycleSkips = stringArrayResource(R.array.ps2_ee_cycle_skips).toList(),
-                                gameSerial = gameSerial.value
-                            )()
+                            if (showCheatsView.value) {
+                                PS2CheatsView(intent.getStringExtra("cheatsPath"), enabledCheats) { closeView(showCheatsView) }
+                            } else if (showStatesView.value) {
+                                PS2StatesView { closeView(showStatesView) }
+                            } else {
+                                PS2MenuContent(
+                                    hasConnectedController = gamepad.value != null,
+                                    connectedControllerName = gamepad.value?.name ?: "",
+                                    context = this@PS2Activity,
+                                    onDismiss = { showMenu.value = false },
+                                    onAdjustButtonPositions = null,
+                                    onOpenControllerMapping = null,
+                                    showCheatsViewState = showCheatsView,
+                                    showStatesViewState = showStatesView,
+                                    aspectRatios = stringArrayResource(R.array.ps2_aspect_ratios).toList(),
+                                    configState = configState,
+                                    renderers = stringArrayResource(R.array.ps2_renderers).toList(),
+                                    resolutions = stringArrayResource(R.array.ps2_resolutions).toList(),
+                                    mipmapModes = stringArrayResource(R.array.ps2_mipmap_modes).toList(),
+                                    halfPixelOffsets = stringArrayResource(R.array.ps2_half_pixel_offsets).toList(),
+                                    texturePreloadings = stringArrayResource(R.array.ps2_texture_preloadings).toList(),
+                                    limiterModes = stringArrayResource(R.array.ps2_limiter_modes).toList(),
+                                    eeCycleSkips = stringArrayResource(R.array.ps2_ee_cycle_skips).toList(),
+                                    gameSerial = gameSerial.value
+                                )()
+                            }
                         }
                     } else {
                         Button(onClick = ::openMenu, modifier = Modifier.align(Alignment.TopEnd)) {
@@ -82,6 +101,15 @@ class PS2Activity : ComponentActivity() {
         val serial = NativeApp.getGameSerial()
         gameSerial.value = serial ?: ""
         configState.value = PS2Config.load(this, serial)
+        gamepad.value = InputDevice.getDeviceIds().toList()
+            .mapNotNull { InputDevice.getDevice(it) }
+            .firstOrNull { it.sources and InputDevice.SOURCE_GAMEPAD == InputDevice.SOURCE_GAMEPAD }
         showMenu.value = true
+    }
+
+    // A view closes back to the game, not to the menu.
+    private fun closeView(flag: MutableState<Boolean>) {
+        flag.value = false
+        showMenu.value = false
     }
 }

@@ -1,10 +1,12 @@
 package kr.co.tordevex.pcsx2.ps2
 
 import android.content.Context
-import android.content.Intent
+import android.hardware.input.InputManager
+import android.view.InputDevice
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +14,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.aldaro.psp.MainActivity
+import com.aldaro.psp.call
+import java.io.File
 import kr.co.tordevex.pcsx2.NativeApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,24 +24,33 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.InputDeviceBuilder
 
 @RunWith(AndroidJUnit4::class)
 class PS2ActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private val cheats = File(context.filesDir, "cheats").apply { mkdirs() }
+    private val boot = "boot /bios /ps2 /game.iso $cheats"
 
     @Before
     fun resetCore() {
         NativeApp.calls.clear()
         NativeApp.settings = emptyMap()
         NativeApp.runningGameSerial = null
+        NativeApp.savedSlots.clear()
     }
 
-    private fun launchAndOpenMenu(): ActivityScenario<PS2Activity> = ActivityScenario.launch<PS2Activity>(
-        Intent(context, PS2Activity::class.java).putExtra("biosFolder", "/bios").putExtra("ps2BaseFolder", "/ps2")
-            .putExtra("gameFile", "/game.iso").putExtra("cheatsPath", "/cheats")
-    ).also { openMenu() }
+    /** Opens the PS2 screen through the launcher's openPS2View, then its menu. */
+    private fun launchAndOpenMenu(): ActivityScenario<PS2Activity> {
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val args = mapOf("biosFolder" to "/bios", "ps2BaseFolder" to "/ps2", "gameFile" to "/game.iso", "cheatsPath" to cheats.path)
+        assertEquals("success true", launcher.call("openPS2View", args))
+        return ActivityScenario.launch<PS2Activity>(shadowOf(launcher).nextStartedActivity).also { openMenu() }
+    }
 
     private fun openMenu() = compose.onNodeWithText("Menu").performClick()
 
@@ -48,7 +62,7 @@ class PS2ActivityTest {
     fun menuEditsAreSavedGloballyAndPerGameAppliedOnOkAndShownOnReopen() {
         NativeApp.runningGameSerial = "SLUS-20001"
         launchAndOpenMenu()
-        assertEquals("boot /bios /ps2 /game.iso /cheats", NativeApp.calls.first())
+        assertEquals(boot, NativeApp.calls.first())
         click("Auto 4:3/3:2")
         click("16:9")
         click("Widescreen Patches")
@@ -94,7 +108,6 @@ class PS2ActivityTest {
         assertEquals("2", NativeApp.settings["eeCycleSkip"])
         click("Reset")
         compose.waitForIdle()
-        val boot = "boot /bios /ps2 /game.iso /cheats"
         assertEquals(
             listOf(boot, "onNativeSurfaceDestroyed", "shutdownAndWait", boot),
             NativeApp.calls.filter { it != "applySettings" }
@@ -102,6 +115,42 @@ class PS2ActivityTest {
         openMenu()
         click("Exit")
         assertEquals(listOf("onNativeSurfaceDestroyed", "shutdownAndWait"), NativeApp.calls.takeLast(2))
+        scenario.onActivity { assertTrue(it.isFinishing) }
+    }
+
+    @Test
+    fun cheatsViewListsTheFoldersCheatsAndSwitchesThemOnTheCore() {
+        File(cheats, "SLUS-20001_1A2B3C4D.pnach").writeText("gametitle=Game\n[Infinite Health]\npatch=1,EE,0010,word,1\n[Max Money]\n")
+        launchAndOpenMenu()
+        click("Cheats")
+        compose.onNodeWithText("Max Money").assertExists()
+        click("Infinite Health")
+        assertEquals("setCheatEnabled Infinite Health true", NativeApp.calls.last())
+        click("Close")
+        compose.onNodeWithText("Menu").assertExists()
+    }
+
+    @Test
+    fun savedSlotTwoLoadsAndShowsAsTakenAndTheMenuNamesTheGamepad() {
+        shadowOf(context.getSystemService(InputManager::class.java)).addInputDevice(
+            InputDeviceBuilder.newBuilder().setId(7).setName("Pad").setSources(InputDevice.SOURCE_GAMEPAD).build())
+        launchAndOpenMenu()
+        compose.onNodeWithText("Connected: Pad").assertExists()
+        click("Save States")
+        compose.onNodeWithText("Slot 2: Empty").assertExists()
+        compose.onAllNodesWithText("Save")[1].performClick()
+        openMenu()
+        click("Save States")
+        compose.onNodeWithText("Slot 2: Taken").assertExists()
+        compose.onAllNodesWithText("Load")[1].performClick()
+        assertEquals(listOf("saveStateToSlot 2", "loadStateFromSlot 2"), NativeApp.calls.takeLast(2))
+    }
+
+    @Test
+    fun backShutsTheCoreDownOnceAndFinishes() {
+        val scenario = launchAndOpenMenu()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        assertEquals(listOf(boot, "onNativeSurfaceDestroyed", "shutdownAndWait"), NativeApp.calls.filter { it != "applySettings" })
         scenario.onActivity { assertTrue(it.isFinishing) }
     }
 
