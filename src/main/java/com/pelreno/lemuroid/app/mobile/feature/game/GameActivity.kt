@@ -3,10 +3,15 @@ package com.pelreno.lemuroid.app.mobile.feature.game
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.Surface
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.addCallback
@@ -14,25 +19,38 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -40,6 +58,7 @@ import androidx.constraintlayout.compose.ConstraintSet
 import androidx.constraintlayout.compose.Dimension
 import androidx.constraintlayout.compose.Measurer
 import androidx.constraintlayout.core.widgets.Optimizer
+import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.room.Room
@@ -59,6 +78,7 @@ import com.pelreno.lemuroid.lib.library.db.entity.Game
 import com.pelreno.libretrodroid.GLRetroView
 import com.pelreno.touchinput.radial.settings.TouchControllerID
 import com.pelreno.touchinput.radial.settings.TouchControllerSettingsManager
+import com.pelreno.touchinput.radial.ui.LemuroidCentralButtonOne
 import com.pelreno.touchinput.radial.ui.LocalKeyEventSender
 import controller.TouchControllerState
 import gg.padkit.PadKitScope
@@ -69,7 +89,10 @@ import sellero.ComboKeyStore
 import sellero.TurboKeyStorage
 import tilt.TiltConfiguration
 import java.io.File
+import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.roundToInt
+import kotlin.math.sign
 
 /**
  * The game screen, opened by the deep link lemuroid://<package>/play-game/id/<game id> with the
@@ -93,15 +116,20 @@ class GameActivity : ComponentActivity() {
     private val positions = mutableStateOf(ButtonPositionManager.GameButtonPositions(""))
     private val comboBounds = mutableMapOf<String, Rect>()
     private val turboBounds = mutableMapOf<String, Rect>()
+    private val fastForwardBounds = mutableMapOf<String, Rect>()
     private val sizeState = mutableStateOf(0)
     private val isEditing = mutableStateOf(false)
     private val forceShowTouchControls = mutableStateOf(false)
+    private val isEditingTouchControls = mutableStateOf(false)
+    private val touchSettingsManager by lazy { TouchControllerSettingsManager(this) }
+    private val touchSettings = mutableStateMapOf<TouchControllerID, TouchControllerSettingsManager.Settings>()
+    private val sensorManager by lazy { getSystemService(SENSOR_SERVICE) as SensorManager }
     private var containerWidth = 0f
     private var containerHeight = 0f
     private var buttonSize = 0f
 
     private var speedMultiplier = 1
-    private var fastForwardEnabled = false
+    private val fastForwardEnabled = mutableStateOf(false)
     private var fastForwardSpeed = 2
     private var screenOrientation = 2
     private var useAnalogDpad = false
@@ -127,6 +155,22 @@ class GameActivity : ComponentActivity() {
                 is Id.ContinuousDirection -> view.sendMotionEvent(id.index, direction.x, direction.y)
                 else -> Unit
             }
+        }
+
+    /** The accelerometer's tilt, turned to the screen's axes: a ball's roll, right and down positive. */
+    private val tiltListener =
+        object : SensorEventListener {
+            override fun onSensorChanged(event: SensorEvent) {
+                val (x, y) = event.values
+                when (ContextCompat.getDisplayOrDefault(this@GameActivity).rotation) {
+                    Surface.ROTATION_90 -> sendTilt(y, x)
+                    Surface.ROTATION_180 -> sendTilt(x, -y)
+                    Surface.ROTATION_270 -> sendTilt(-y, -x)
+                    else -> sendTilt(-x, y)
+                }
+            }
+
+            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -159,6 +203,7 @@ class GameActivity : ComponentActivity() {
         netplay = GameViewModelNetplay(applicationContext, retroGameView, ComboKeysComposableSingletons(this), lifecycleScope)
         lifecycle.addObserver(netplay)
         loadButtons()
+        touchSettings.putAll(TouchControllerID.entries.associateWith(touchSettingsManager::retrieveSettings))
         onBackPressedDispatcher.addCallback(this) { if (isEditing.value) stopEditing() else openMenu() }
         setContent { GameScreen(view) }
     }
@@ -187,10 +232,12 @@ class GameActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         retroView?.let(RetroViewCompat::resumeEmulationSafely)
+        listenToTilt()
     }
 
     /** Pausing stops the emulation and writes the game's SRAM to the saves directory. */
     override fun onPause() {
+        sensorManager.unregisterListener(tiltListener)
         retroView?.let { view ->
             RetroViewCompat.pauseEmulationSafely(view)
             RetroViewCompat.serializeSRAM(view)?.let { sram ->
@@ -221,7 +268,8 @@ class GameActivity : ComponentActivity() {
         isEditing.value = false
         val offsets =
             comboKeys.mapNotNull { offsetOf(it.id, it.x, it.y, comboBounds) } +
-                turboKeys.mapNotNull { offsetOf(it.id, it.x, it.y, turboBounds) }
+                turboKeys.mapNotNull { offsetOf(it.id, it.x, it.y, turboBounds) } +
+                listOfNotNull(offsetOf(FAST_FORWARD_ID, 0f, 0f, fastForwardBounds))
         val saved = ButtonPositionManager.GameButtonPositions(gameId, offsets)
         ButtonPositionManager.savePositions(this, gameId, saved)
         positions.value = saved
@@ -244,7 +292,7 @@ class GameActivity : ComponentActivity() {
                 showSpeedOptions = true,
                 currentSpeedMultiplier = speedMultiplier,
                 currentFastForwardSpeed = fastForwardSpeed,
-                fastForwardEnabled = fastForwardEnabled,
+                fastForwardEnabled = fastForwardEnabled.value,
                 numDisks = view.getAvailableDisks(),
                 currentDisk = RetroViewCompat.getCurrentDisk(view) ?: 0,
                 currentScreenOrientation = screenOrientation,
@@ -294,7 +342,8 @@ class GameActivity : ComponentActivity() {
                 }
         }
         if (data.hasExtra(GameMenuActivity.RESULT_SHOW_FAST_FORWARD_BUTTON)) {
-            fastForwardEnabled = data.getBooleanExtra(GameMenuActivity.RESULT_SHOW_FAST_FORWARD_BUTTON, false)
+            fastForwardEnabled.value = data.getBooleanExtra(GameMenuActivity.RESULT_SHOW_FAST_FORWARD_BUTTON, false)
+            view.frameSpeed = speedMultiplier
         }
         if (data.hasExtra(GameMenuActivity.RESULT_FAST_FORWARD_BUTTON_SPEED)) {
             fastForwardSpeed = data.getIntExtra(GameMenuActivity.RESULT_FAST_FORWARD_BUTTON_SPEED, 2)
@@ -305,13 +354,14 @@ class GameActivity : ComponentActivity() {
         if (data.hasExtra(GameMenuActivity.RESULT_FORCE_SHOW_TOUCH_CONTROLS)) {
             forceShowTouchControls.value = data.getBooleanExtra(GameMenuActivity.RESULT_FORCE_SHOW_TOUCH_CONTROLS, false)
         }
-        IntentCompat.getSerializableExtra(data, GameMenuActivity.RESULT_CHANGE_TILT_CONFIG, TiltConfiguration::class.java)
-            ?.let { tiltConfiguration = it }
-        if (data.getBooleanExtra(GameMenuActivity.RESULT_EDIT_TOUCH_CONTROLS, false) ||
-            data.getBooleanExtra(GameMenuActivity.RESULT_ADJUST_BUTTON_POSITIONS, false)
-        ) {
-            isEditing.value = true
+        IntentCompat.getSerializableExtra(data, GameMenuActivity.RESULT_CHANGE_TILT_CONFIG, TiltConfiguration::class.java)?.let {
+            // The direction the old configuration held goes back to the centre.
+            if (tiltConfiguration != TiltConfiguration.Disabled) sendTilt(0f, 0f)
+            tiltConfiguration = it
+            listenToTilt()
         }
+        if (data.getBooleanExtra(GameMenuActivity.RESULT_EDIT_TOUCH_CONTROLS, false)) isEditingTouchControls.value = true
+        if (data.getBooleanExtra(GameMenuActivity.RESULT_ADJUST_BUTTON_POSITIONS, false)) isEditing.value = true
         if (data.hasExtra(GameMenuActivity.RESULT_SAVE_STATE_SLOT)) {
             RetroViewCompat.serializeState(view)?.let { state ->
                 statesDirectory.mkdirs()
@@ -332,6 +382,26 @@ class GameActivity : ComponentActivity() {
             ?.let { view.updateVariables(mapOf(it.key to it.value)) }
     }
 
+    /** Listens to the accelerometer while a tilt configuration is on. */
+    private fun listenToTilt() {
+        sensorManager.unregisterListener(tiltListener)
+        if (tiltConfiguration != TiltConfiguration.Disabled) {
+            val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+            sensorManager.registerListener(tiltListener, accelerometer, SensorManager.SENSOR_DELAY_GAME)
+        }
+    }
+
+    /** D-pad: -1, 0 or 1 past the dead zone; analog: the left stick, in -1..1. Sent as the pads send them. */
+    private fun sendTilt(x: Float, y: Float) {
+        val (id, direction) =
+            if (tiltConfiguration == TiltConfiguration.DPad) {
+                Id.DiscreteDirection(0) to Offset(tiltStep(x), tiltStep(y))
+            } else {
+                Id.ContinuousDirection(1) to Offset(tiltAxis(x), tiltAxis(y))
+            }
+        padScope.onInput(id, direction != Offset.Zero, direction)
+    }
+
     /** With a gamepad connected, touch controls show only when forced. */
     private fun hasGamepad() =
         InputDevice.getDeviceIds().any { id ->
@@ -343,6 +413,7 @@ class GameActivity : ComponentActivity() {
         val isPortrait = LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT
         val controllerId = controllerFor(game.systemId, isPortrait)
         val controller = TouchControllerState(controllerId, hideSideContainers = controllerId == TouchControllerID.WS_PORTRAIT)
+        val settings = touchSettings.getValue(controllerId)
         val density = LocalDensity.current
         val measurer = remember(density) { Measurer(density) }
         val remeasure = remember { mutableStateOf(false) }
@@ -368,7 +439,7 @@ class GameActivity : ComponentActivity() {
                     content = {
                         MobileGameControlsContent(
                             measurer,
-                            TouchControllerSettingsManager.Settings(),
+                            settings,
                             controller,
                             isVisible,
                             isPortrait,
@@ -396,17 +467,88 @@ class GameActivity : ComponentActivity() {
                             ConstraintMeasurePolicy(remeasure, measurer, constraintSet(isPortrait), Optimizer.OPTIMIZATION_STANDARD)
                         },
                 )
+                if (fastForwardEnabled.value) FastForwardButton(view, touchAreaSize)
                 if (isEditing.value) {
                     Button(onClick = ::stopEditing, modifier = Modifier.align(Alignment.TopCenter)) {
                         Text(stringResource(R.string.game_edit_done))
+                    }
+                }
+                if (isEditingTouchControls.value) {
+                    // Each setting a slider in 0..1 over the game; Done keeps them for the controller.
+                    Column(Modifier.align(Alignment.TopCenter).background(Color(0xCC000000)).padding(16.dp)) {
+                        Text(stringResource(R.string.game_touch_scale), color = Color.White)
+                        Slider(settings.scale, { touchSettings[controllerId] = settings.copy(scale = it) })
+                        Text(stringResource(R.string.game_touch_margin_x), color = Color.White)
+                        Slider(settings.marginX, { touchSettings[controllerId] = settings.copy(marginX = it) })
+                        Text(stringResource(R.string.game_touch_margin_y), color = Color.White)
+                        Slider(settings.marginY, { touchSettings[controllerId] = settings.copy(marginY = it) })
+                        Button(onClick = {
+                            touchSettingsManager.storeSettings(controllerId, settings)
+                            isEditingTouchControls.value = false
+                        }) {
+                            Text(stringResource(R.string.game_edit_done))
+                        }
                     }
                 }
             }
         }
     }
 
+    /**
+     * The fast-forward button, placed and dragged like the combo and turbo buttons from the top
+     * left corner. While it is held, the game runs at the fast-forward speed.
+     */
+    @Composable
+    private fun FastForwardButton(view: GLRetroView, touchAreaSize: Dp) {
+        val buttonData = positions.value.offsets.firstOrNull { it.id == FAST_FORWARD_ID }
+        val buttonX = remember(containerWidth, sizeState.value) { mutableStateOf(buttonData?.offsetX ?: 0f) }
+        val buttonY = remember(containerHeight, sizeState.value) { mutableStateOf(buttonData?.offsetY ?: 0f) }
+        val isPressed = remember { mutableStateOf(false) }
+        LaunchedEffect(buttonX.value, buttonY.value) {
+            val left = buttonX.value.coerceIn(0f, max(0f, containerWidth - buttonSize))
+            val top = buttonY.value.coerceIn(0f, max(0f, containerHeight - buttonSize))
+            fastForwardBounds[FAST_FORWARD_ID] = Rect(left, top, left + buttonSize, top + buttonSize)
+        }
+        val editing = isEditing.value
+        Box(
+            modifier =
+                Modifier
+                    .offset { IntOffset(buttonX.value.roundToInt(), buttonY.value.roundToInt()) }
+                    .size(touchAreaSize)
+                    .pointerInput(editing) {
+                        if (editing) {
+                            detectDragGestures { change, dragAmount ->
+                                change.consume()
+                                buttonX.value += dragAmount.x
+                                buttonY.value += dragAmount.y
+                            }
+                        } else {
+                            detectTapGestures(
+                                onPress = {
+                                    isPressed.value = true
+                                    view.frameSpeed = fastForwardSpeed
+                                    tryAwaitRelease()
+                                    view.frameSpeed = speedMultiplier
+                                    isPressed.value = false
+                                },
+                            )
+                        }
+                    },
+        ) {
+            LemuroidCentralButtonOne(isPressed, stringResource(R.string.game_fast_forward), listOf())
+        }
+    }
+
     private companion object {
         const val STATE_SLOTS = 4
+        const val FAST_FORWARD_ID = "fast_forward"
+        const val TILT_DEAD_ZONE = 0.2f
+
+        /** A tilt in m/s², as -1, 0 or 1 past the dead zone. */
+        fun tiltStep(value: Float): Float = if (abs(tiltAxis(value)) < TILT_DEAD_ZONE) 0f else sign(value)
+
+        /** A tilt in m/s², in g within -1..1. */
+        fun tiltAxis(value: Float): Float = (value / SensorManager.GRAVITY_EARTH).coerceIn(-1f, 1f)
 
         /** The touch controller for the game's system. */
         fun controllerFor(systemId: String, isPortrait: Boolean): TouchControllerID =

@@ -3,21 +3,28 @@ package com.pelreno.lemuroid.app.mobile.feature.game
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.view.KeyEvent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.height
 import androidx.core.content.IntentCompat
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
@@ -46,6 +53,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import sellero.ComboKeyStore
 import sellero.TurboKeyStorage
@@ -180,6 +189,66 @@ class GameActivityTest {
     }
 
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+
+    /** Opens the menu's [item] dialog and picks its option at [index]. */
+    private fun pick(activity: GameActivity, item: String, index: Int) =
+        throughMenu(activity) { click(item); compose.onAllNodes(isSelectable())[index].performClick() }
+
+    @Test
+    fun theFastForwardButtonRunsTheGameAtItsSpeedWhileHeld() {
+        val activity = start(playGame("f.nes", "nes")).get()
+        val view = activity.retroView!!
+        menu(activity, Intent().putExtra(Menu.RESULT_SPEED_MULTIPLIER, 2))
+        pick(activity, "Show fast-forward", 1)
+        compose.onNodeWithText(context.getString(R.string.game_edit_done)).performClick()
+        compose.onNodeWithText("Fast").performTouchInput { down(center) }
+        compose.waitForIdle()
+        assertEquals(3, view.frameSpeed)
+        compose.onNodeWithText("Fast").performTouchInput { up() }
+        compose.waitForIdle()
+        assertEquals(2, view.frameSpeed)
+        throughMenu(activity) { click("Hide fast-forward") }
+        compose.onNodeWithText("Fast").assertDoesNotExist()
+    }
+
+    @Test
+    fun tiltDrivesTheDpadOrTheLeftStickUntilOffOrPaused() {
+        val sensors = shadowOf(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also(sensors::addSensor)
+        val controller = start(playGame("g.nes", "nes"))
+        val view = controller.get().retroView!!
+        // Tilted right by half of g, the right edge down.
+        val tilt = { sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(-SensorManager.GRAVITY_EARTH / 2, 0f, 8f)).build()) }
+        listOf(1 to "motion 0 1.0 0.0 0", 2 to "motion 1 0.5 0.0 0").forEach { (option, motion) ->
+            pick(controller.get(), "Tilt", option)
+            tilt()
+            assertEquals(motion, view.sent.last())
+        }
+        val count = view.sent.size
+        controller.pause()
+        tilt()
+        controller.resume()
+        pick(controller.get(), "Tilt", 0)
+        tilt()
+        // Off only centres the stick.
+        assertEquals(listOf("motion 1 0.0 0.0 0"), view.sent.drop(count))
+    }
+
+    @Test
+    fun touchControlsScaledInTheirEditorKeepTheirSizeAtTheNextStart() {
+        val intent = playGame("h.nes", "nes")
+        val first = start(intent)
+        val before = compose.onNodeWithText("Select").getBoundsInRoot()
+        throughMenu(first.get()) { click("Edit touch controls") }
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
+        compose.onNodeWithText(context.getString(R.string.game_edit_done)).performClick()
+        val after = compose.onNodeWithText("Select").getBoundsInRoot()
+        assertTrue(after.height > before.height)
+        first.pause().stop().destroy()
+        start(intent)
+        assertEquals(after, compose.onNodeWithText("Select").getBoundsInRoot())
+    }
 
     @Test
     fun menuScreensSaveAndLoadStatesSwitchCheatsRunNetplayAndSetOptions() {
