@@ -59,7 +59,7 @@ class PS2Activity : ComponentActivity() {
                     if (showMenu.value) {
                         Surface(modifier = Modifier.fillMaxSize()) {
                             if (showCheatsView.value) {
-                                PS2CheatsView(intent.getStringExtra("cheatsPath"), gameSerial.value, enabledCheats) { closeView(showCheatsView) }
+                                PS2CheatsView(intent.getStringExtra("cheatsPath"), enabledCheats) { closeView(showCheatsView) }
                             } else if (showStatesView.value) {
                                 PS2StatesView { closeView(showStatesView) }
                             } else {

@@ -26,14 +26,13 @@ import kr.co.tordevex.pcsx2.R
 private val SAVE_SLOTS = 1..10
 
 /**
- * The running game's cheats: each [name] group of the .pnach files in the cheats folder that
- * openPS2View handed over with the game, in file name order; with the core's serial known, only
- * the files named after it (SERIAL_CRC.pnach). Each switch goes to the core at once; enabledCheats
- * keeps the choices while the game runs.
+ * The running game's cheats: each [name] group of every .pnach file in the cheats folder that
+ * openPS2View handed over with the game, in file name order. Each switch goes to the core at once;
+ * enabledCheats keeps the choices while the game runs.
  */
 @Composable
-internal fun PS2CheatsView(cheatsPath: String?, gameSerial: String, enabledCheats: SnapshotStateMap<String, Boolean>, onClose: () -> Unit) {
-    val cheats = remember(cheatsPath, gameSerial) { readPnachCheats(cheatsPath, gameSerial) }
+internal fun PS2CheatsView(cheatsPath: String?, enabledCheats: SnapshotStateMap<String, Boolean>, onClose: () -> Unit) {
+    val cheats = remember(cheatsPath) { readPnachCheats(cheatsPath) }
     PS2View(stringResource(R.string.ps2_cheats), onClose) {
         if (cheats.isEmpty()) Text(stringResource(R.string.ps2_no_cheats))
         cheats.forEach { name ->
@@ -78,9 +77,9 @@ private fun PS2View(title: String, onClose: () -> Unit, content: @Composable () 
     }
 }
 
-private fun readPnachCheats(cheatsPath: String?, gameSerial: String): List<String> =
+private fun readPnachCheats(cheatsPath: String?): List<String> =
     cheatsPath?.let { File(it).listFiles() }.orEmpty()
-        .filter { it.extension.equals("pnach", ignoreCase = true) && it.name.startsWith(gameSerial, ignoreCase = true) }
+        .filter { it.extension.equals("pnach", ignoreCase = true) }
         .sortedBy { it.name }
         .flatMap { file -> file.readLines().map { it.trim() }.filter { it.startsWith("[") && it.endsWith("]") } }
         .map { it.substring(1, it.length - 1) }

@@ -121,12 +121,9 @@ class PS2ActivityTest {
     @Test
     fun cheatsViewListsTheFoldersCheatsAndSwitchesThemOnTheCore() {
         File(cheats, "SLUS-20001_1A2B3C4D.pnach").writeText("gametitle=Game\n[Infinite Health]\npatch=1,EE,0010,word,1\n[Max Money]\n")
-        File(cheats, "SLES-50002_0.pnach").writeText("[Other Game]\n")
-        NativeApp.runningGameSerial = "SLUS-20001"
         launchAndOpenMenu()
         click("Cheats")
         compose.onNodeWithText("Max Money").assertExists()
-        compose.onNodeWithText("Other Game").assertDoesNotExist()
         click("Infinite Health")
         assertEquals("setCheatEnabled Infinite Health true", NativeApp.calls.last())
         click("Close")
