@@ -131,6 +131,7 @@ class GameActivity : ComponentActivity() {
 
     private var speedMultiplier = 1
     private val fastForwardEnabled = mutableStateOf(false)
+    private val fastForwardOn = mutableStateOf(false)
     private var fastForwardSpeed = 2
     private var screenOrientation = 2
     private var useAnalogDpad = false
@@ -352,6 +353,7 @@ class GameActivity : ComponentActivity() {
         }
         if (data.hasExtra(GameMenuActivity.RESULT_SHOW_FAST_FORWARD_BUTTON)) {
             fastForwardEnabled.value = data.getBooleanExtra(GameMenuActivity.RESULT_SHOW_FAST_FORWARD_BUTTON, false)
+            fastForwardOn.value = false
             view.frameSpeed = speedMultiplier
         }
         if (data.hasExtra(GameMenuActivity.RESULT_FAST_FORWARD_BUTTON_SPEED)) {
@@ -512,7 +514,6 @@ class GameActivity : ComponentActivity() {
         val buttonData = positions.value.offsets.firstOrNull { it.id == FAST_FORWARD_ID }
         val buttonX = remember(containerWidth, sizeState.value) { mutableStateOf(buttonData?.offsetX ?: 0f) }
         val buttonY = remember(containerHeight, sizeState.value) { mutableStateOf(buttonData?.offsetY ?: 0f) }
-        val isPressed = remember { mutableStateOf(false) }
         LaunchedEffect(buttonX.value, buttonY.value) {
             val left = buttonX.value.coerceIn(0f, max(0f, containerWidth - buttonSize))
             val top = buttonY.value.coerceIn(0f, max(0f, containerHeight - buttonSize))
@@ -532,19 +533,14 @@ class GameActivity : ComponentActivity() {
                                 buttonY.value += dragAmount.y
                             }
                         } else {
-                            detectTapGestures(
-                                onPress = {
-                                    isPressed.value = true
-                                    view.frameSpeed = fastForwardSpeed
-                                    tryAwaitRelease()
-                                    view.frameSpeed = speedMultiplier
-                                    isPressed.value = false
-                                },
-                            )
+                            detectTapGestures {
+                                fastForwardOn.value = !fastForwardOn.value
+                                view.frameSpeed = if (fastForwardOn.value) fastForwardSpeed else speedMultiplier
+                            }
                         }
                     },
         ) {
-            LemuroidCentralButtonOne(isPressed, stringResource(R.string.game_fast_forward), listOf())
+            LemuroidCentralButtonOne(fastForwardOn, stringResource(R.string.game_fast_forward), listOf())
         }
     }
 

@@ -203,14 +203,11 @@ class GameActivityTest {
         menu(activity, Intent().putExtra(Menu.RESULT_SPEED_MULTIPLIER, 2))
         pick(activity, "Show fast-forward", 1)
         compose.onNodeWithText(context.getString(R.string.game_edit_done)).performClick()
-        compose.onNodeWithText("Fast").performTouchInput { down(center) }
-        compose.waitForIdle()
-        assertEquals(3, view.frameSpeed)
-        compose.onNodeWithText("Fast").performTouchInput { up() }
-        compose.waitForIdle()
-        assertEquals(2, view.frameSpeed)
+        val fast = { compose.onNodeWithText("Fast").performTouchInput { click() }; compose.waitForIdle(); view.frameSpeed }
+        assertEquals(listOf(3, 2, 3), listOf(fast(), fast(), fast()))
         throughMenu(activity) { click("Hide fast-forward") }
         compose.onNodeWithText("Fast").assertDoesNotExist()
+        assertEquals(2, view.frameSpeed)
     }
 
     @Test
@@ -230,10 +227,11 @@ class GameActivityTest {
         controller.pause()
         tilt()
         controller.resume()
+        tilt()
         pick(controller.get(), "Tilt", 0)
         tilt()
-        // Off only centres the stick.
-        assertEquals(listOf("motion 1 0.0 0.0 0"), view.sent.drop(count))
+        // Resumed, it listens again; Off only centres the stick.
+        assertEquals(listOf("motion 1 0.5 0.0 0", "motion 1 0.0 0.0 0"), view.sent.drop(count))
     }
 
     @Test
