@@ -507,7 +507,7 @@ class GameActivity : ComponentActivity() {
 
     /**
      * The fast-forward button, placed and dragged like the combo and turbo buttons from the top
-     * left corner. While it is held, the game runs at the fast-forward speed.
+     * left corner. While it is on, the game runs at the fast-forward speed.
      */
     @Composable
     private fun FastForwardButton(view: GLRetroView, touchAreaSize: Dp) {

@@ -197,10 +197,10 @@ class GameActivityTest {
         throughMenu(activity) { click(item); compose.onAllNodes(isSelectable())[index].performClick() }
 
     @Test
-    fun theFastForwardButtonRunsTheGameAtItsSpeedWhileHeld() {
+    fun theFastForwardButtonRunsTheGameAtItsSpeedWhileOn() {
         val activity = start(playGame("f.nes", "nes")).get()
         val view = activity.retroView!!
-        menu(activity, Intent().putExtra(Menu.RESULT_SPEED_MULTIPLIER, 2))
+        pick(activity, "Speed", 1)
         pick(activity, "Show fast-forward", 1)
         compose.onNodeWithText(context.getString(R.string.game_edit_done)).performClick()
         val fast = { compose.onNodeWithText("Fast").performTouchInput { click() }; compose.waitForIdle(); view.frameSpeed }
