@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
+import com.pelreno.lemuroid.app.mobile.feature.gamemenu.connectedGamepads
 import kr.co.tordevex.pcsx2.NativeApp
 import kr.co.tordevex.pcsx2.R
 
@@ -101,9 +102,7 @@ class PS2Activity : ComponentActivity() {
         val serial = NativeApp.getGameSerial()
         gameSerial.value = serial ?: ""
         configState.value = PS2Config.load(this, serial)
-        gamepad.value = InputDevice.getDeviceIds().toList()
-            .mapNotNull { InputDevice.getDevice(it) }
-            .firstOrNull { it.sources and InputDevice.SOURCE_GAMEPAD == InputDevice.SOURCE_GAMEPAD }
+        gamepad.value = connectedGamepads().firstOrNull()
         showMenu.value = true
     }
 

@@ -9,7 +9,6 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Bundle
-import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
@@ -69,6 +68,7 @@ import app.emulator.RetroViewCompat
 import cheats.Cheat
 import cheats.readCheatFile
 import com.pelreno.lemuroid.app.mobile.feature.gamemenu.GameMenuActivity
+import com.pelreno.lemuroid.app.mobile.feature.gamemenu.connectedGamepads
 import com.pelreno.lemuroid.app.shared.game.viewmodel.GameViewModelNetplay
 import com.pelreno.lemuroid.app.shared.game.viewmodel.GameViewModelRetroGameView
 import com.pelreno.lemuroid.app.shared.settings.ButtonPositionManager
@@ -414,10 +414,7 @@ class GameActivity : ComponentActivity() {
     }
 
     /** With a gamepad connected, touch controls show only when forced. */
-    private fun hasGamepad() =
-        InputDevice.getDeviceIds().any { id ->
-            InputDevice.getDevice(id)?.let { it.sources and InputDevice.SOURCE_GAMEPAD == InputDevice.SOURCE_GAMEPAD } == true
-        }
+    private fun hasGamepad() = connectedGamepads().isNotEmpty()
 
     @Composable
     private fun GameScreen(view: GLRetroView) {

@@ -19,18 +19,19 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import lib.R
 
+/** Each connected input device that is a gamepad. */
+fun connectedGamepads(): List<InputDevice> =
+    InputDevice.getDeviceIds().toList()
+        .mapNotNull { InputDevice.getDevice(it) }
+        .filter { it.sources and InputDevice.SOURCE_GAMEPAD == InputDevice.SOURCE_GAMEPAD }
+
 /**
  * The connected gamepads: each input device that is a gamepad, with its player number when the
  * system gave it one.
  */
 @Composable
 fun GameMenuGamepadsScreen() {
-    val gamepads =
-        remember {
-            InputDevice.getDeviceIds().toList()
-                .mapNotNull { InputDevice.getDevice(it) }
-                .filter { it.sources and InputDevice.SOURCE_GAMEPAD == InputDevice.SOURCE_GAMEPAD }
-        }
+    val gamepads = remember { connectedGamepads() }
 
     if (gamepads.isEmpty()) {
         Text(stringResource(R.string.game_menu_no_gamepads), modifier = Modifier.padding(16.dp))
