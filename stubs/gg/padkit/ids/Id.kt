@@ -6,8 +6,8 @@ sealed interface Id {
     /** A keyboard or gamepad key, by its KeyEvent key code. */
     data class Key(val keyCode: Int) : Id
 
-    /** A mouse button; the flag that is set names it. */
-    data class MouseButton(val left: Boolean, val middle: Boolean, val right: Boolean) : Id
+    /** A mouse button; the flag that is set names it (forward and back are the side buttons). */
+    data class MouseButton(val left: Boolean, val middle: Boolean, val right: Boolean, val forward: Boolean = false, val back: Boolean = false) : Id
 
     /** A d-pad whose x and y are each -1, 0 or 1; the index names the motion source. */
     data class DiscreteDirection(val index: Int) : Id

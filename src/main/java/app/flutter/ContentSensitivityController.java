@@ -74,7 +74,7 @@ public class ContentSensitivityController implements x_2.b_2 {
     }
 
     public final String viewNotFoundMessage() {
-        return "FlutterView with ID " + viewId + "not found";
+        return "FlutterView with ID " + viewId + " not found";
     }
 
     public final String unsupportedMessage() {

@@ -474,14 +474,13 @@ class MainActivity : FlutterActivity() {
         result: MethodChannel.Result
     ) {
         lifecycleScope.launch(Dispatchers.IO) {
+            // 1. 在后台线程操作数据库
+            val database = androidx.room.Room.databaseBuilder(
+                applicationContext,
+                com.pelreno.lemuroid.lib.library.db.RetrogradeDatabase::class.java,
+                "retrograde"
+            ).build()
             try {
-                // 1. 在后台线程操作数据库
-                val database = androidx.room.Room.databaseBuilder(
-                    applicationContext,
-                    com.pelreno.lemuroid.lib.library.db.RetrogradeDatabase::class.java,
-                    "retrograde"
-                ).build()
-                
                 var finalGame: com.pelreno.lemuroid.lib.library.db.entity.Game? = null
                 var invalidSystemId: String? = null
                 
@@ -602,6 +601,7 @@ class MainActivity : FlutterActivity() {
                                                 val optionValue = optionMap["value"]
                                                 val valueStr = when (optionValue) {
                                                     is List<*> -> optionValue.joinToString("\n")
+                                                    null -> ""
                                                     else -> optionValue.toString()
                                                 }
                                                 CheatOption(description, valueStr)
@@ -661,6 +661,7 @@ class MainActivity : FlutterActivity() {
                 }
                 database.close()
             } catch (e: Exception) {
+                database.close()
                 withContext(Dispatchers.Main) {
                     result.error("ERROR", e.message, null)
                 }

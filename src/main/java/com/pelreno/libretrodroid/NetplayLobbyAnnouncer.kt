@@ -1,6 +1,7 @@
 package com.pelreno.libretrodroid
 
 import android.os.SystemClock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -97,6 +98,9 @@ internal class NetplayLobbyAnnouncer(
                                 },
                         )
                     }
+                } catch (error: CancellationException) {
+                    // configure cancelled it: its reset publish time and error stay as they are.
+                    throw error
                 } catch (error: Exception) {
                     lastPublishAtMs = SystemClock.elapsedRealtime()
                     val message = error.message?.takeIf { it.isNotBlank() } ?: "Lobby publish failed"

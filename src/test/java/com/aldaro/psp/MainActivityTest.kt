@@ -100,7 +100,7 @@ class MainActivityTest {
         assertEquals("success 1", activity.call("get", channel = channel))
         // The Flutter view is replaced, so its id is no longer found.
         activity.setContentView(TextView(activity))
-        assert(activity.call("get", channel = channel).matches(Regex("error error FlutterView with ID \\d+not found")))
+        assert(activity.call("get", channel = channel).matches(Regex("error error FlutterView with ID \\d+ not found")))
         controller.destroy()
         assertEquals("notImplemented", activity.call("get", channel = channel))
     }

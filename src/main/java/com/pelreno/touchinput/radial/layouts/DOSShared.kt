@@ -409,7 +409,7 @@ private fun DOSSimpleLeft(
             }
             DosSection(scale = dosScale, modifier = Modifier, spacing = sectionGap) {
                 Column(
-                    modifier = Modifier.fillMaxWidth().height(rowHeight),
+                    modifier = Modifier.fillMaxWidth().height(mouseActionHeight),
                     verticalArrangement = Arrangement.spacedBy(sectionGap),
                     horizontalAlignment = Alignment.Start,
                 ) {
@@ -534,7 +534,7 @@ private fun DosMouseButton(
     ControlButton(
         scope = scope,
         modifier = modifier,
-        id = Id.MouseButton(keyCode == -1, keyCode == -2, keyCode == -3),
+        id = Id.MouseButton(keyCode == -1, keyCode == -2, keyCode == -3, forward = keyCode == -4, back = keyCode == -5),
         background = { pressed ->
             DosKeyBackground(pressed = pressed.value, tone = DosKeyTone.Accent)
         },

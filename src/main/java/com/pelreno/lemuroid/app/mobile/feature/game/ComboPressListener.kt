@@ -10,8 +10,11 @@ internal class ComboPressListener(
     suspend fun PressGestureScope.onPress(offset: Offset) {
         // The pressed state stays true for the whole press, until release or cancellation.
         setComboPressed(state, true)
-        // This returns on both release and cancel, so the line below always clears the state.
-        tryAwaitRelease()
-        setComboPressed(state, false)
+        // The state is cleared on release, on cancel and when the gesture coroutine is cancelled.
+        try {
+            tryAwaitRelease()
+        } finally {
+            setComboPressed(state, false)
+        }
     }
 }

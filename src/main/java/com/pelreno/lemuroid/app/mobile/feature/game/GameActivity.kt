@@ -155,12 +155,13 @@ class GameActivity : ComponentActivity() {
                 is Id.DiscreteDirection ->
                     view.sendMotionEvent(if (useAnalogDpad && id.index == 0) 1 else id.index, direction.x, direction.y)
                 is Id.ContinuousDirection -> view.sendMotionEvent(id.index, direction.x, direction.y)
-                // A mouse button whose id names none of the three (the DOS pad's side button) has no button to send.
                 is Id.MouseButton ->
                     when {
                         id.left -> MotionEvent.BUTTON_PRIMARY
                         id.middle -> MotionEvent.BUTTON_TERTIARY
                         id.right -> MotionEvent.BUTTON_SECONDARY
+                        id.forward -> MotionEvent.BUTTON_FORWARD
+                        id.back -> MotionEvent.BUTTON_BACK
                         else -> null
                     }?.let { view.sendMouseButtonEvent(if (pressed) KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP, it) }
             }

@@ -198,8 +198,11 @@ internal class MobileGameControlsContent(
                                         detectTapGestures(
                                             onPress = {
                                                 isPressed.value = true
-                                                tryAwaitRelease()
-                                                isPressed.value = false
+                                                try {
+                                                    tryAwaitRelease()
+                                                } finally {
+                                                    isPressed.value = false
+                                                }
                                             },
                                         )
                                     }
@@ -285,8 +288,11 @@ internal class MobileGameControlsContent(
                                         detectTapGestures(
                                             onPress = {
                                                 isPressed.value = true
-                                                tryAwaitRelease()
-                                                isPressed.value = false
+                                                try {
+                                                    tryAwaitRelease()
+                                                } finally {
+                                                    isPressed.value = false
+                                                }
                                             },
                                         )
                                     }

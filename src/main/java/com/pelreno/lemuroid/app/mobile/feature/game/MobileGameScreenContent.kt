@@ -162,8 +162,11 @@ internal class MobileGameScreenContent(
                                     detectTapGestures(
                                         onPress = {
                                             isPressed = true
-                                            tryAwaitRelease()
-                                            isPressed = false
+                                            try {
+                                                tryAwaitRelease()
+                                            } finally {
+                                                isPressed = false
+                                            }
                                         },
                                     )
                                 },
@@ -224,8 +227,11 @@ internal class MobileGameScreenContent(
                                     detectTapGestures(
                                         onPress = {
                                             isPressed = true
-                                            tryAwaitRelease()
-                                            isPressed = false
+                                            try {
+                                                tryAwaitRelease()
+                                            } finally {
+                                                isPressed = false
+                                            }
                                         },
                                     )
                                 },

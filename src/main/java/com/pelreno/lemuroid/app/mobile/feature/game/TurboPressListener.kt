@@ -10,8 +10,11 @@ internal class TurboPressListener(
     suspend fun PressGestureScope.onPress(offset: Offset) {
         // The pressed state stays true for the whole press, until release or cancellation.
         setTurboPressed(state, true)
-        // This returns on both release and cancel, so the line below always clears the state.
-        tryAwaitRelease()
-        setTurboPressed(state, false)
+        // The state is cleared on release, on cancel and when the gesture coroutine is cancelled.
+        try {
+            tryAwaitRelease()
+        } finally {
+            setTurboPressed(state, false)
+        }
     }
 }

@@ -146,7 +146,7 @@ class GameViewModelNetplay(
 
             // Netplay stopped
             4 -> {
-                // A stop we requested ourselves gets no toast. Only one stop event is swallowed
+                // A stop we requested without a toast gets none. Only one stop event is swallowed
                 // per request.
                 if (ignoreNextStopEvent) {
                     ignoreNextStopEvent = false
@@ -214,7 +214,7 @@ class GameViewModelNetplay(
 
     fun stopNetplay(showToast: Boolean) {
         val view = retroGameView.getView() ?: return
-        ignoreNextStopEvent = true
+        ignoreNextStopEvent = !showToast
 
         scope.launch(Dispatchers.Main) {
             roomIdState.value = 0

@@ -140,7 +140,12 @@ class GameActivityTest {
         ComboKeyStore.addConfig(context, id, ComboKeyConfig("c1", "All", listOf(KeyEvent.KEYCODE_BUTTON_A), KeyMode.Simultaneous, 0f, 0f))
         val first = start(intent)
         val before = compose.onNodeWithText("All").getBoundsInRoot()
+        // A combo held when editing starts is let go.
+        compose.onNodeWithText("All").performTouchInput { down(center) }
         menu(first.get(), Intent().putExtra(Menu.RESULT_ADJUST_BUTTON_POSITIONS, true))
+        compose.onNodeWithText("All").performTouchInput { up() }
+        assertEquals(listOf("key 0 ${KeyEvent.KEYCODE_BUTTON_A} 0", "key 1 ${KeyEvent.KEYCODE_BUTTON_A} 0"), first.get().retroView!!.sent.toList())
+        first.get().retroView!!.sent.clear()
         compose.onNodeWithText("All").performTouchInput {
             down(center)
             moveBy(Offset(60f, 0f))
@@ -293,8 +298,12 @@ class GameActivityTest {
         val activity = start(playGame("d.exe", "dos", more = mapOf("systemDirectory" to "/bios"))).get()
         val view = activity.retroView!!
         assertEquals("/bios", view.systemDirectory)
-        compose.onNodeWithText("Left").performClick()
-        assertEquals(listOf("mouse 0 1 0", "mouse 1 1 0"), view.sent.toList())
+        // The left button's whole height takes the touch, well below its label.
+        compose.onNodeWithText("Left").performTouchInput { click(center + Offset(0f, 40.dp.toPx())) }
+        compose.onNodeWithText("Full").performClick()
+        compose.onNodeWithText("Side +").performClick()
+        compose.onNodeWithText("Side -").performClick()
+        assertEquals(listOf("mouse 0 1 0", "mouse 1 1 0", "mouse 0 16 0", "mouse 1 16 0", "mouse 0 8 0", "mouse 1 8 0"), view.sent.toList())
 
         // The overlay's button sits in the top right corner of the game.
         menu(activity, Intent().putExtra(Menu.RESULT_QUIT, true)) {

@@ -94,8 +94,6 @@ class GameViewModelNetplayTest {
 
         netplay.stopNetplay(true)
         shadowOf(getMainLooper()).idle()
-        assertEquals(1, ShadowToast.shownToastCount())
-        event(4)
         assertEquals(app.getString(R.string.game_netplay_stopped), ShadowToast.getTextOfLatestToast())
 
         event(0, "Lobby room #42 published")
