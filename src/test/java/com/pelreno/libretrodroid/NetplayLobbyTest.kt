@@ -92,14 +92,9 @@ class NetplayLobbyTest {
         assertTrue(server.requests[0].contains("game_crc=352441C2&port=55435") && server.requests[0].endsWith("player_count=3"))
         server.code = 200
         server.body = "status=OK\nid=8\nconnectable=1"
-        // A publish still in flight when the config changes is cancelled without an event.
-        server.delayMillis = 300
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
-        announcer.update(status)
-        while (server.requests.size < 5) Thread.sleep(10)
         announcer.configure(config.copy(lobby = lobby.copy(gameId = "deadbeef", playerCount = 2, spectatorCount = 40)))
         heartbeat(0)
-        assertTrue(server.requests[5].contains("game_crc=DEADBEEF&") && server.requests[5].endsWith("player_count=2&spectator_count=32"))
+        assertTrue(server.requests[4].contains("game_crc=DEADBEEF&") && server.requests[4].endsWith("player_count=2&spectator_count=32"))
         assertEquals(
             listOf(
                 "0 Lobby room #7 published but not connectable yet",

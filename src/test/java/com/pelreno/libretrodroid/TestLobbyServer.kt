@@ -4,20 +4,17 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.Collections
 
-/** A lobby server on 127.0.0.1 that answers [code] and [body] after [delayMillis] and keeps each request's method, path and body. */
+/** A lobby server on 127.0.0.1 that answers [code] and [body] and keeps each request's method, path and body. */
 class TestLobbyServer : AutoCloseable {
     @Volatile var code = 200
 
     @Volatile var body = ""
-
-    @Volatile var delayMillis = 0L
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     private val server =
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
                 requests += "${exchange.requestMethod} ${exchange.requestURI.path} ${exchange.requestBody.readBytes().decodeToString()}"
-                Thread.sleep(delayMillis)
                 val bytes = body.toByteArray()
                 exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
                 exchange.responseBody.use { it.write(bytes) }

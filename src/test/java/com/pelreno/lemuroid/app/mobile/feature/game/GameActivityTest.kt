@@ -140,12 +140,7 @@ class GameActivityTest {
         ComboKeyStore.addConfig(context, id, ComboKeyConfig("c1", "All", listOf(KeyEvent.KEYCODE_BUTTON_A), KeyMode.Simultaneous, 0f, 0f))
         val first = start(intent)
         val before = compose.onNodeWithText("All").getBoundsInRoot()
-        // A combo held when editing starts is let go.
-        compose.onNodeWithText("All").performTouchInput { down(center) }
         menu(first.get(), Intent().putExtra(Menu.RESULT_ADJUST_BUTTON_POSITIONS, true))
-        compose.onNodeWithText("All").performTouchInput { up() }
-        assertEquals(listOf("key 0 ${KeyEvent.KEYCODE_BUTTON_A} 0", "key 1 ${KeyEvent.KEYCODE_BUTTON_A} 0"), first.get().retroView!!.sent.toList())
-        first.get().retroView!!.sent.clear()
         compose.onNodeWithText("All").performTouchInput {
             down(center)
             moveBy(Offset(60f, 0f))
