@@ -1,34 +1,34 @@
 package app.detector;
 
-import I3.k_2;
-import I3.q;
-
-import O3.b_2;
-import O3.g_2;
-import O3.i_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 /**
  * <p>在图像中找出码区域的四个角落点，并据此采样出模块矩阵。</p>
  */
 public final class Detector {
     
-    public final P3.b_2 finder;
+    public final WhiteRectangleDetector finder;
     
-    public final b_2 image;
+    public final BitMatrix image;
 
-    public Detector(b_2 image) throws k_2 {
+    public Detector(BitMatrix image) throws NotFoundException {
 		this.image = image;
-		finder = new P3.b_2(image);
+		finder = new WhiteRectangleDetector(image);
 	}
 
     /**
      * Moves each coordinate one pixel away from the given center. A coordinate exactly equal to
      * the center gets +1, so a point at the center moves +1 on both axes.
      */
-    public static q nudgeOutward(q p, float centerX, float centerY) {
-		float x = p.c();
-		float y = p.d();
-		return new q(x < centerX ? x - 1.0F : x + 1.0F, y < centerY ? y - 1.0F : y + 1.0F);
+    public static ResultPoint nudgeOutward(ResultPoint p, float centerX, float centerY) {
+		float x = p.getX();
+		float y = p.getY();
+		return new ResultPoint(x < centerX ? x - 1.0F : x + 1.0F, y < centerY ? y - 1.0F : y + 1.0F);
 	}
 
 	/**
@@ -36,120 +36,115 @@ public final class Detector {
 	 * in the middle of a cell. The grid corners are paired in the order topLeft, topRight,
 	 * bottomRight, bottomLeft, which differs from the parameter order.
 	 */
-	public static b_2 sampleGrid(
-		b_2 image,
-		q topLeft,
-		q bottomLeft,
-		q bottomRight,
-		q topRight,
+	public static BitMatrix sampleGrid(
+		BitMatrix image,
+		ResultPoint topLeft,
+		ResultPoint bottomLeft,
+		ResultPoint bottomRight,
+		ResultPoint topRight,
 		int dimensionX,
-		int dimensionY) throws k_2 {
+		int dimensionY) throws NotFoundException {
 
-		i_2 transform = i_2.b();
+		GridSampler transform = GridSampler.getInstance();
 
-		float dimX = (float) dimensionX;
-		float dimY = (float) dimensionY;
-		
 		//从左上到右上的遍历
-		float p0x = 0.5F, p0y = 0.5F, p0ux = topLeft.c(), p0uy = topLeft.d();
-		float p1x = dimX - 0.5F, p1y = 0.5F, p1ux = topRight.c(), p1uy = topRight.d();
-		float p2x = dimX - 0.5F, p2y = dimY - 0.5F, p2ux = bottomRight.c(), p2uy = bottomRight.d();
-		float p3x = 0.5F, p3y = dimY - 0.5F, p3ux = bottomLeft.c(), p3uy = bottomLeft.d();
-		return transform.c(image, dimensionX, dimensionY, p0x, p0y, p1x, p1y, p2x, p2y, p3x, p3y, p0ux, p0uy, p1ux, p1uy, p2ux, p2uy, p3ux, p3uy);    
+		float p0x = 0.5F, p0y = 0.5F, p0ux = topLeft.getX(), p0uy = topLeft.getY();
+		float p1x = dimensionX - 0.5F, p1y = 0.5F, p1ux = topRight.getX(), p1uy = topRight.getY();
+		float p2x = dimensionX - 0.5F, p2y = dimensionY - 0.5F, p2ux = bottomRight.getX(), p2uy = bottomRight.getY();
+		float p3x = 0.5F, p3y = dimensionY - 0.5F, p3ux = bottomLeft.getX(), p3uy = bottomLeft.getY();
+		return transform.sampleGrid(image, dimensionX, dimensionY, p0x, p0y, p1x, p1y, p2x, p2y, p3x, p3y, p0ux, p0uy, p1ux, p1uy, p2ux, p2uy, p3ux, p3uy);    
 	}
 
     /**
      * Steps from a toward b by one (count + 1)th of the distance and does not reach b. For a =
      * (0,0), b = (10,0) and count 4 the result is (2,0).
      */
-    public static q interpolate(q a, q b, int count) {
-        float ax = a.c(), ay = a.d();
-		float bx = b.c(), by = b.d();
+    public static ResultPoint interpolate(ResultPoint a, ResultPoint b, int count) {
+        float ax = a.getX(), ay = a.getY();
+		float bx = b.getX(), by = b.getY();
 		float total = count + 1;
 		float fx = (bx - ax) / total;
 		float fy = (by - ay) / total;
 
-		return new q(ax + fx, ay + fy);
+		return new ResultPoint(ax + fx, ay + fy);
     }
     
     /**
      * Predicts a new point for index 3 from two edge directions and leaves the array unchanged.
      * Returns null only when both predictions fall outside the image.
      */
-    public final q refineCorner(q[] orderedCorners) {
-		q topLeft = orderedCorners[0];
-		q bottomLeft = orderedCorners[1];
-		q bottomRight = orderedCorners[2];
-		q topRight = orderedCorners[3];
+    public final ResultPoint refineCorner(ResultPoint[] orderedCorners) {
+		ResultPoint topLeft = orderedCorners[0];
+		ResultPoint bottomLeft = orderedCorners[1];
+		ResultPoint bottomRight = orderedCorners[2];
+		ResultPoint topRight = orderedCorners[3];
 
 		int topHorizontal = countTransitions(topLeft, topRight);
 		int leftVertical = countTransitions(bottomLeft, topRight);
 		// + binds tighter than <<, so this is (1 + leftVertical) * 4; 3 transitions give 16.
-		q leftTarget = interpolate(topLeft, bottomLeft, 1 + leftVertical << 2);
-		q rightTarget = interpolate(bottomRight, bottomLeft, 1 + topHorizontal << 2);
+		ResultPoint leftTarget = interpolate(topLeft, bottomLeft, 1 + leftVertical << 2);
+		ResultPoint rightTarget = interpolate(bottomRight, bottomLeft, 1 + topHorizontal << 2);
 
 		int topCount = countTransitions(leftTarget, topRight);
 		int rightCount = countTransitions(rightTarget, topRight);
 
-		float cx = bottomRight.c() - bottomLeft.c();
-		float cy = bottomRight.d() - bottomLeft.d();
+		float cx = bottomRight.getX() - bottomLeft.getX();
+		float cy = bottomRight.getY() - bottomLeft.getY();
 		// Shifts topRight by the bottom edge vector divided by topCount + 1. The + 1 keeps the
 		// divisor at least 1 when no transitions are found.
-		q center = new q(topRight.c() + cx / (topCount + 1), topRight.d() + cy / (topCount + 1));
+		ResultPoint candidate = new ResultPoint(topRight.getX() + cx / (topCount + 1), topRight.getY() + cy / (topCount + 1));
 		
-		float ix = topLeft.c() - bottomLeft.c();
-		float iy = topLeft.d() - bottomLeft.d();
-		q fResult = new q(topRight.c() + ix / (rightCount + 1), topRight.d() + iy / (rightCount + 1));
+		float ix = topLeft.getX() - bottomLeft.getX();
+		float iy = topLeft.getY() - bottomLeft.getY();
+		ResultPoint alternative = new ResultPoint(topRight.getX() + ix / (rightCount + 1), topRight.getY() + iy / (rightCount + 1));
 
-		if (!isInImage(center)) {
-			if (!isInImage(fResult)) {
+		if (!isInImage(candidate)) {
+			if (!isInImage(alternative)) {
 				return null;
 			}
-			return fResult;
+			return alternative;
 		}
 
-		if (!isInImage(fResult)) {
-			return center;
+		if (!isInImage(alternative)) {
+			return candidate;
 		}
-		// Reached only when both candidates are inside the image. On a tie, fResult wins.
-		int centerTransitions = countTransitions(leftTarget, center) + countTransitions(rightTarget, center);
-		int alternativeTransitions = countTransitions(leftTarget, fResult) + countTransitions(rightTarget, fResult);
+		// Reached only when both candidates are inside the image. On a tie, the alternative wins.
+		int candidateTransitions = countTransitions(leftTarget, candidate) + countTransitions(rightTarget, candidate);
+		int alternativeTransitions = countTransitions(leftTarget, alternative) + countTransitions(rightTarget, alternative);
 
-		if (centerTransitions > alternativeTransitions) {
-			return center;
+		if (candidateTransitions > alternativeTransitions) {
+			return candidate;
 		}
-		return fResult;
+		return alternative;
 	}
 	
     /**
      * The order matters. Orientation is chosen on the rotated corners, and the refined point
      * replaces index 3 before expandCorners reads it.
      */
-    public g_2 detect() throws k_2 {
-        q[] orderedCorners = finder.c();
+    public DetectorResult detect() throws NotFoundException {
+        ResultPoint[] orderedCorners = finder.detect();
 
         //按角落点之间的黑白跳变次数调整顺序
         orderedCorners = rotateCorners(orderedCorners);
         //确定方向
         orderedCorners = chooseOrientation(orderedCorners);
 
-        q fourthCorner = refineCorner(orderedCorners);
+        ResultPoint fourthCorner = refineCorner(orderedCorners);
         if (fourthCorner == null) {
             // Thrown when refineCorner finds no candidate inside the image.
-            throw k_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }    
         orderedCorners[3] = fourthCorner;
         orderedCorners = expandCorners(orderedCorners);
         
-        q topLeft = orderedCorners[0];
-        q bottomLeft = orderedCorners[1];
-        q bottomRight = orderedCorners[2];
-        q topRight = orderedCorners[3];
+        ResultPoint topLeft = orderedCorners[0];
+        ResultPoint bottomLeft = orderedCorners[1];
+        ResultPoint bottomRight = orderedCorners[2];
+        ResultPoint topRight = orderedCorners[3];
 
-		int topCountA = countTransitions(topLeft, topRight);
-		int topCount = topCountA + 1;
-		int bottomCountA = countTransitions(bottomRight, topRight);
-		int bottomCount = bottomCountA + 1;
+		int topCount = countTransitions(topLeft, topRight) + 1;
+		int bottomCount = countTransitions(bottomRight, topRight) + 1;
 
 		// Counts are forced to even: 7 transitions give 8, and 8 give 9, then 10.
 		if ((topCount & 1) == 1) {
@@ -167,8 +162,8 @@ public final class Detector {
 			bottomCount = topCount;
 		}
 		
-		b_2 result = sampleGrid(image, topLeft, bottomLeft, bottomRight, topRight, topCount, bottomCount);
-        return new g_2(result, new q[]{
+		BitMatrix result = sampleGrid(image, topLeft, bottomLeft, bottomRight, topRight, topCount, bottomCount);
+        return new DetectorResult(result, new ResultPoint[]{
             topLeft,
             bottomLeft,
             bottomRight,
@@ -180,41 +175,41 @@ public final class Detector {
     /**
      * 根据角落点之间的黑白变化次数来进行排序
      */
-    public final q[] rotateCorners(q[] patternPoints) {
+    public final ResultPoint[] rotateCorners(ResultPoint[] patternPoints) {
 		// Index 3 is read before index 2, so the four counts below go round the sides in sequence.
-		q topLeft = patternPoints[0];
-		q bottomLeft = patternPoints[1];
-		q bottomRight = patternPoints[3];
-		q topRight = patternPoints[2];
+		ResultPoint topLeft = patternPoints[0];
+		ResultPoint bottomLeft = patternPoints[1];
+		ResultPoint bottomRight = patternPoints[3];
+		ResultPoint topRight = patternPoints[2];
 
-		int topColor = countTransitions(topLeft, bottomLeft);
-		int leftColor = countTransitions(bottomLeft, bottomRight);
-		int rightColor = countTransitions(bottomRight, topRight);
-		int bottomColor = countTransitions(topRight, topLeft);
+		int topTransitions = countTransitions(topLeft, bottomLeft);
+		int leftTransitions = countTransitions(bottomLeft, bottomRight);
+		int rightTransitions = countTransitions(bottomRight, topRight);
+		int bottomTransitions = countTransitions(topRight, topLeft);
 
-		q[] cornerPoints = new q[]{topRight, topLeft, bottomLeft, bottomRight};
+		ResultPoint[] cornerPoints = new ResultPoint[]{topRight, topLeft, bottomLeft, bottomRight};
 
 		// Keeps the side with the fewest transitions, and strict comparisons let an earlier side
 		// win ties. In every branch that side's two corners land at indices 1 and 2.
-		int minForColor = topColor;
+		int fewestTransitions = topTransitions;
 
-		if (topColor > leftColor) {
+		if (topTransitions > leftTransitions) {
 			cornerPoints[0] = topLeft;
 			cornerPoints[1] = bottomLeft;
 			cornerPoints[2] = bottomRight;
 			cornerPoints[3] = topRight;
-			minForColor = leftColor;
+			fewestTransitions = leftTransitions;
 		}
 
-		if (minForColor > rightColor) {
+		if (fewestTransitions > rightTransitions) {
 			cornerPoints[0] = bottomLeft;
 			cornerPoints[1] = bottomRight;
 			cornerPoints[2] = topRight;
 			cornerPoints[3] = topLeft;
-			minForColor = rightColor;
+			fewestTransitions = rightTransitions;
 		}
 
-		if (minForColor > bottomColor) {
+		if (fewestTransitions > bottomTransitions) {
 			cornerPoints[0] = bottomRight;
 			cornerPoints[1] = topRight;
 			cornerPoints[2] = topLeft;
@@ -228,18 +223,18 @@ public final class Detector {
 	 * Mutates and returns the same array. It either keeps the order or rotates it so that index 1
 	 * moves to 0.
 	 */
-	public final q[] chooseOrientation(q[] orderedCorners) {
-		q topLeft = orderedCorners[0];
-		q bottomLeft = orderedCorners[1];
-		q bottomRight = orderedCorners[2];
-		q topRight = orderedCorners[3];
+	public final ResultPoint[] chooseOrientation(ResultPoint[] orderedCorners) {
+		ResultPoint topLeft = orderedCorners[0];
+		ResultPoint bottomLeft = orderedCorners[1];
+		ResultPoint bottomRight = orderedCorners[2];
+		ResultPoint topRight = orderedCorners[3];
 		// Equals (transitions + 1) * 4 because the shift applies after the addition. The two
 		// probes step inward from opposite ends of the side at indices 1 and 2.
-		int countTopColor = countTransitions(topLeft, topRight) + 1 << 2;
-		q countLeftColor = interpolate(bottomLeft, bottomRight, countTopColor);
-		q rightPoint = interpolate(bottomRight, bottomLeft, countTopColor);
+		int divisions = countTransitions(topLeft, topRight) + 1 << 2;
+		ResultPoint leftPoint = interpolate(bottomLeft, bottomRight, divisions);
+		ResultPoint rightPoint = interpolate(bottomRight, bottomLeft, divisions);
 
-		if (countTransitions(countLeftColor, topLeft) < countTransitions(rightPoint, topRight)) {
+		if (countTransitions(leftPoint, topLeft) < countTransitions(rightPoint, topRight)) {
 			orderedCorners[0] = topLeft;
 			orderedCorners[1] = bottomLeft;
 			orderedCorners[2] = bottomRight;
@@ -258,26 +253,26 @@ public final class Detector {
 	 * x may be 0 but y must be strictly positive. Each must stay below the image bound it is
 	 * compared with.
 	 */
-	public final boolean isInImage(q point) {
-		return point.c() >= 0.0F && point.c() < (float) this.image.n() && point.d() > 0.0F && point.d() < (float) this.image.k();
+	public final boolean isInImage(ResultPoint point) {
+		return point.getX() >= 0.0F && point.getX() < this.image.getWidth() && point.getY() > 0.0F && point.getY() < this.image.getHeight();
 	}
 
-	public final q[] expandCorners(q[] orderedCorners) {
-		q topLeft = orderedCorners[0];
-		q bottomLeft = orderedCorners[1];
-		q bottomRight = orderedCorners[2];
-		q topRight = orderedCorners[3];
+	public final ResultPoint[] expandCorners(ResultPoint[] orderedCorners) {
+		ResultPoint topLeft = orderedCorners[0];
+		ResultPoint bottomLeft = orderedCorners[1];
+		ResultPoint bottomRight = orderedCorners[2];
+		ResultPoint topRight = orderedCorners[3];
 
 		int topTransitionsA = countTransitions(topLeft, topRight);
 		int leftTransitionsA = countTransitions(bottomRight, topRight);
         
-		q resultPoint1 = interpolate(topLeft, bottomLeft, leftTransitionsA + 1 << 2);
-		q resultPoint2 = interpolate(bottomRight, bottomLeft, topTransitionsA + 1 << 2);
+		ResultPoint leftTarget = interpolate(topLeft, bottomLeft, leftTransitionsA + 1 << 2);
+		ResultPoint rightTarget = interpolate(bottomRight, bottomLeft, topTransitionsA + 1 << 2);
 		
-		int countLeftTransitionsA = countTransitions(resultPoint1, topRight);
+		int countLeftTransitionsA = countTransitions(leftTarget, topRight);
 		int countLeftTransitions = countLeftTransitionsA + 1;
 		
-		int countTopTransitionsA = countTransitions(resultPoint2, topRight);
+		int countTopTransitionsA = countTransitions(rightTarget, topRight);
 		int countTopTransitions = countTopTransitionsA + 1;
 
 		// An odd count gets one more added: A = 2 gives 3, which becomes 4.
@@ -289,11 +284,11 @@ public final class Detector {
 			countTopTransitions = countTopTransitionsA + 2;
 		}
 
-		q[] result = new q[4];
+		ResultPoint[] result = new ResultPoint[4];
 		
 		// 4个角落点中心表示一下
-		float allX = topLeft.c() + bottomLeft.c() + bottomRight.c() + topRight.c();
-		float allY = topLeft.d() + bottomLeft.d() + bottomRight.d() + topRight.d();
+		float allX = topLeft.getX() + bottomLeft.getX() + bottomRight.getX() + topRight.getX();
+		float allY = topLeft.getY() + bottomLeft.getY() + bottomRight.getY() + topRight.getY();
 
 		// The center and all transition counts above use the corners before they are nudged.
 		allX /= 4.0F;
@@ -318,18 +313,18 @@ public final class Detector {
 	/**
 	 * 判断两个点之间的黑白点之间的中断情况
 	 */
-	public final int countTransitions(q from, q to) {
+	public final int countTransitions(ResultPoint from, ResultPoint to) {
 		// The int cast truncates toward zero, so 3.9 samples pixel 3.
-		int fromX = (int) from.c();
-		int fromY = (int) from.d();
-		int toX = (int) to.c();
-		int toY = (int) to.d();
+		int fromX = (int) from.getX();
+		int fromY = (int) from.getY();
+		int toX = (int) to.getX();
+		int toY = (int) to.getY();
 
 		// Steps along the longer axis so that no pixel on the line is skipped. After the swap that
 		// axis is x, and the image lookups swap the pair back.
-		int steep = Math.abs(toY - fromY) > Math.abs(toX - fromX) ? 1 : 0;
+		boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
 
-		if (steep != 0) {
+		if (steep) {
 			int temp = fromX;
 			fromX = fromY;
 			fromY = temp;
@@ -350,10 +345,10 @@ public final class Detector {
 
 		// The start pixel only sets the reference color. Equal truncated endpoints skip the loop
 		// and give 0, and the end pixel itself is never sampled.
-		boolean fromColor = image.f(steep != 0 ? fromY : fromX, steep != 0 ? fromX : fromY);
+		boolean fromColor = image.get(steep ? fromY : fromX, steep ? fromX : fromY);
 		
 		for (int x = fromX, y = fromY; x != toX; x += stepX) {
-			boolean color = image.f(steep != 0 ? y : x, steep != 0 ? x : y);
+			boolean color = image.get(steep ? y : x, steep ? x : y);
 
 			if (color != fromColor) {
 				transitions++;

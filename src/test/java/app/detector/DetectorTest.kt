@@ -1,8 +1,7 @@
 package app.detector
 
-import I3.k_2
-import I3.q
-import O3.b_2
+import com.google.zxing.NotFoundException
+import com.google.zxing.ResultPoint
 import com.google.zxing.common.BitMatrix
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -19,13 +18,13 @@ class DetectorTest {
         return bits
     }
 
-    private val detector = Detector(b_2(code(10, 10)))
-    private val tl = q(11f, 11f)
-    private val bl = q(11f, 48f)
-    private val br = q(48f, 48f)
-    private val tr = q(48f, 11f)
+    private val detector = Detector(code(10, 10))
+    private val tl = ResultPoint(11f, 11f)
+    private val bl = ResultPoint(11f, 48f)
+    private val br = ResultPoint(48f, 48f)
+    private val tr = ResultPoint(48f, 11f)
 
-    private fun xy(p: q) = listOf(p.c(), p.d())
+    private fun xy(p: ResultPoint) = listOf(p.x, p.y)
 
     @Test
     fun detectSamplesTheGridAndReturnsTheCorners() {
@@ -36,9 +35,9 @@ class DetectorTest {
         val expected = listOf(11f, 11f, 11f, 48f, 48f, 48f, 48f, 11f)
         result.points.flatMap { listOf(it.x, it.y) }.forEachIndexed { i, v -> assertEquals(expected[i], v, 1.5f) }
         // Counts within 7:4 of each other become one square; further apart they stay.
-        assertEquals(listOf(12, 12), Detector(b_2(code(12, 10))).detect().bits.let { listOf(it.width, it.height) })
-        assertEquals(listOf(16, 8), Detector(b_2(code(16, 8))).detect().bits.let { listOf(it.width, it.height) })
-        assertThrows(k_2::class.java) { Detector(b_2(BitMatrix(40, 40))).detect() }
+        assertEquals(listOf(12, 12), Detector(code(12, 10)).detect().bits.let { listOf(it.width, it.height) })
+        assertEquals(listOf(16, 8), Detector(code(16, 8)).detect().bits.let { listOf(it.width, it.height) })
+        assertThrows(NotFoundException::class.java) { Detector(BitMatrix(40, 40)).detect() }
     }
 
     @Test
@@ -46,10 +45,10 @@ class DetectorTest {
         assertEquals(0, detector.countTransitions(tl, bl))
         assertEquals(9, detector.countTransitions(tr, tl))
         assertEquals(9, detector.countTransitions(br, tr))
-        assertEquals(0, detector.countTransitions(q(14f, 11f), q(14.9f, 11f)))
-        assertEquals(listOf(2f, 0f), xy(Detector.interpolate(q(0f, 0f), q(10f, 0f), 4)))
-        assertEquals(listOf(6f, 6f), xy(Detector.nudgeOutward(q(5f, 5f), 5f, 5f)))
-        assertEquals(listOf(2f, 8f), xy(Detector.nudgeOutward(q(3f, 7f), 5f, 5f)))
+        assertEquals(0, detector.countTransitions(ResultPoint(14f, 11f), ResultPoint(14.9f, 11f)))
+        assertEquals(listOf(2f, 0f), xy(Detector.interpolate(ResultPoint(0f, 0f), ResultPoint(10f, 0f), 4)))
+        assertEquals(listOf(6f, 6f), xy(Detector.nudgeOutward(ResultPoint(5f, 5f), 5f, 5f)))
+        assertEquals(listOf(2f, 8f), xy(Detector.nudgeOutward(ResultPoint(3f, 7f), 5f, 5f)))
     }
 
     @Test
