@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import o8.a_2
 
 /**
  * Stand-in for the native libretro renderer view: it draws nothing, hands the core calls to the
@@ -152,7 +151,7 @@ class GLRetroView(
      * Runs [action] on the emulation thread; when [blocking], waits and gives its result, else
      * gives null. The status loop above reaches it through the accessor access$runOnEmulationThread.
      */
-    private fun runOnEmulationThread(blocking: Boolean, action: a_2): Any? {
+    private fun runOnEmulationThread(blocking: Boolean, action: () -> Any?): Any? {
         if (Thread.currentThread() === emulationThread) return action.invoke()
         val result = executor.submit<Any?> { action.invoke() }
         return try {

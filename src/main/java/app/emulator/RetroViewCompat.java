@@ -1,7 +1,5 @@
 package app.emulator;
 
-import a8.p;
-
 import android.util.Log;
 
 import com.pelreno.libretrodroid.GLRetroView;
@@ -10,7 +8,8 @@ import com.pelreno.libretrodroid.RetroException;
 
 import java.lang.reflect.Method;
 
-import o8.a_2;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
 
 public abstract class RetroViewCompat {
     /**
@@ -74,30 +73,29 @@ public abstract class RetroViewCompat {
     public static Object runOnEmulationThreadSafely(
             GLRetroView retroView,
             String eventName,
-            a_2 action
+            Function0<Object> action
     ) {
         try {
-            Object outcome = runOnEmulationThreadMethod.invoke(null, retroView, true, (a_2) () -> {
+            Pair<?, ?> outcome = (Pair<?, ?>) runOnEmulationThreadMethod.invoke(null, retroView, true, (Function0<Object>) () -> {
                 try {
                     // The first argument marks success, and only then is the second returned.
-                    return new p(true, action.invoke());
+                    return new Pair<>(true, action.invoke());
                 } catch (RetroException e) {
                     Log.w(
                             "GLRetroViewCompat",
                             "Ignoring GLRetroView " + eventName + " failure. Error code=" + e.getErrorCode(),
                             e
                     );
-                    return new p(false, null);
+                    return new Pair<>(false, null);
                 } catch (RuntimeException e) {
                     Log.w("GLRetroViewCompat", "Ignoring GLRetroView " + eventName + " failure", e);
-                    return new p(false, null);
+                    return new Pair<>(false, null);
                 }
             });
 
-            p typedOutcome = (p) outcome;
             // Boolean.TRUE.equals treats a null flag as failure.
-            return Boolean.TRUE.equals(typedOutcome.e())
-                    ? typedOutcome.f()
+            return Boolean.TRUE.equals(outcome.getFirst())
+                    ? outcome.getSecond()
                     : null;
         } catch (ReflectiveOperationException e) {
             // InvocationTargetException is a ReflectiveOperationException, so anything escaping
@@ -114,7 +112,7 @@ public abstract class RetroViewCompat {
                     "access$runOnEmulationThread",
                     GLRetroView.class,
                     boolean.class,
-                    a_2.class
+                    Function0.class
             );
             // The synthetic accessor is not public, and the caller is in another package.
             method.setAccessible(true);

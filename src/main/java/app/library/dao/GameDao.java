@@ -1,14 +1,14 @@
 package app.library.dao;
 
-import I8.g_2;
-
 import androidx.paging.PagingSource;
 
 import com.pelreno.lemuroid.lib.library.db.entity.Game;
 
-import e8.d_2;
-
 import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.flow.Flow;
 
 public interface GameDao {
     List findAllByLibraryId(long id);
@@ -21,26 +21,26 @@ public interface GameDao {
      * upsert, fetchRecent and fetchPage take the call object last and return Object rather than a
      * typed result.
      */
-    Object upsert(Game game, d_2 call);
+    Object upsert(Game game, Continuation call);
 
     void delete(List games);
 
     void updateAll(List games);
 
-    g_2 observeByStatus(int state);
+    Flow observeByStatus(int state);
 
-    g_2 observeLimited(int limit);
+    Flow observeLimited(int limit);
 
-    Object fetchRecent(int limit, d_2 call);
+    Object fetchRecent(int limit, Continuation call);
 
-    g_2 observeRecent(int limit);
+    Flow observeRecent(int limit);
 
-    g_2 observeAll();
+    Flow observeAll();
 
-    Object fetchPage(int limit, d_2 call);
+    Object fetchPage(int limit, Continuation call);
 
     /**
-     * The paged queries return PagingSource, while the observe methods return g_2.
+     * The paged queries return PagingSource, while the observe methods return Flow.
      */
     PagingSource pagedAll();
 
@@ -48,5 +48,5 @@ public interface GameDao {
 
     PagingSource pagedByIds(List ids);
 
-    g_2 observeFavorites(int limit);
+    Flow observeFavorites(int limit);
 }
