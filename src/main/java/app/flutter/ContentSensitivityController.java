@@ -4,27 +4,27 @@ import android.app.Activity;
 import android.os.Build;
 import android.view.View;
 
-import b7.x_2;
+import io.flutter.embedding.engine.systemchannels.SensitiveContentChannel;
 
 /**
- * Registers with the manager in the constructor. Call detach to unregister and release the
+ * Registers with the channel in the constructor. Call detach to unregister and release the
  * Activity.
  */
-public class ContentSensitivityController implements x_2.b_2 {
+public class ContentSensitivityController implements SensitiveContentChannel.SensitiveContentMethodHandler {
     public final int viewId;
-    public final x_2 sensitivityManager;
+    public final SensitiveContentChannel sensitiveContentChannel;
     public Activity activity;
 
     public ContentSensitivityController(
-            int viewId, Activity activity, x_2 sensitivityManager) {
+            int viewId, Activity activity, SensitiveContentChannel sensitiveContentChannel) {
         this.activity = activity;
         this.viewId = viewId;
-        this.sensitivityManager = sensitivityManager;
-        this.sensitivityManager.f(this);
+        this.sensitiveContentChannel = sensitiveContentChannel;
+        this.sensitiveContentChannel.setSensitiveContentMethodHandler(this);
     }
 
     @Override
-    public int a() {
+    public int getContentSensitivity() {
         // Below Android 15 (API 35), reads report not sensitive, while writes throw
         // IllegalStateException.
         if (isSupported()) {
@@ -41,7 +41,7 @@ public class ContentSensitivityController implements x_2.b_2 {
     }
 
     @Override
-    public void b(int contentSensitivity) {
+    public void setContentSensitivity(int contentSensitivity) {
         if (isSupported()) {
             View view = activity.findViewById(viewId);
             if (view != null) {
@@ -65,11 +65,11 @@ public class ContentSensitivityController implements x_2.b_2 {
     }
 
     /**
-     * After this call, a() and b() on a supported device throw NullPointerException because
+     * After this call, getContentSensitivity() and setContentSensitivity() on a supported device throw NullPointerException because
      * activity is null.
      */
     public void detach() {
-        sensitivityManager.f(null);
+        sensitiveContentChannel.setSensitiveContentMethodHandler(null);
         activity = null;
     }
 

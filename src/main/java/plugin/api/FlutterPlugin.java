@@ -2,10 +2,11 @@ package plugin.api;
 
 import android.content.Context;
 
-import io.flutter.plugin.platform.k_2;
+import io.flutter.embedding.engine.FlutterAssets;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 import io.flutter.view.TextureRegistry;
-
-import messaging.Messenger;
 
 /**
  * Plugins receive the same binding when they are attached to an engine and again when they are
@@ -24,25 +25,25 @@ public interface FlutterPlugin
         public static class FlutterPluginBinding
         {
                 public final Context applicationContext;
-                public final io.flutter.embedding.engine.a_2 flutterEngine;
-                public final Messenger binaryMessenger;
+                public final FlutterEngine flutterEngine;
+                public final BinaryMessenger binaryMessenger;
                 public final AssetKeyResolver assetResolver;
-                public final k_2 platformViewRegistry;
-                public final io.flutter.embedding.engine.b_2 flutterAssets;
+                public final PlatformViewRegistry platformViewRegistry;
+                public final FlutterAssets flutterAssets;
                 public final TextureRegistry textureRegistry;
 
                 /**
-                 * The parameters are not in field order: textureRegistry comes before k2 and
+                 * The parameters are not in field order: textureRegistry comes before platformViewRegistry and
                  * assetKeyResolver, so callers must pass them in this order. Nulls are stored as
                  * given.
                  */
-                public FlutterPluginBinding(Context applicationContext, io.flutter.embedding.engine.a_2 flutterEngine, Messenger binaryMessenger, TextureRegistry textureRegistry, k_2 k2, AssetKeyResolver assetKeyResolver,
-                io.flutter.embedding.engine.b_2 flutterAssets) {
+                public FlutterPluginBinding(Context applicationContext, FlutterEngine flutterEngine, BinaryMessenger binaryMessenger, TextureRegistry textureRegistry, PlatformViewRegistry platformViewRegistry, AssetKeyResolver assetKeyResolver,
+                FlutterAssets flutterAssets) {
                         this.applicationContext = applicationContext;
                         this.flutterEngine = flutterEngine;
                         this.binaryMessenger = binaryMessenger;
                         this.textureRegistry = textureRegistry;
-                        this.platformViewRegistry = k2;
+                        this.platformViewRegistry = platformViewRegistry;
                         this.assetResolver = assetKeyResolver;
                         this.flutterAssets = flutterAssets;
                         }
@@ -51,7 +52,7 @@ public interface FlutterPlugin
                         return this.applicationContext;
                 }
 
-                public Messenger getBinaryMessenger() {
+                public BinaryMessenger getBinaryMessenger() {
                         return this.binaryMessenger;
                 }
 
@@ -59,11 +60,11 @@ public interface FlutterPlugin
                         return this.assetResolver;
                 }
 
-                public io.flutter.embedding.engine.a_2 getFlutterEngine() {
+                public FlutterEngine getFlutterEngine() {
                         return this.flutterEngine;
                 }
 
-                public k_2 getPlatformViewRegistry() {
+                public PlatformViewRegistry getPlatformViewRegistry() {
                         return this.platformViewRegistry;
                 }
 

@@ -2,14 +2,14 @@
 // side's channel calls arrive through and the sensitive content system channel on it.
 package io.flutter.embedding.engine
 
-import b7.x_2
-import messaging.Messenger
+import io.flutter.embedding.engine.systemchannels.SensitiveContentChannel
+import io.flutter.plugin.common.BinaryMessenger
 
-class FlutterEngine : a_2 {
+class FlutterEngine {
     val dartExecutor = DartExecutor()
-    val sensitiveContentChannel = x_2(dartExecutor.binaryMessenger)
+    val sensitiveContentChannel = SensitiveContentChannel(dartExecutor.binaryMessenger)
 
     class DartExecutor {
-        val binaryMessenger = Messenger()
+        val binaryMessenger = BinaryMessenger()
     }
 }

@@ -2,9 +2,7 @@
 // channel's name.
 package io.flutter.plugin.common
 
-import messaging.Messenger
-
-class MethodChannel(private val messenger: Messenger, private val name: String) {
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     fun interface MethodCallHandler {
         fun onMethodCall(call: MethodCall, result: Result)
     }

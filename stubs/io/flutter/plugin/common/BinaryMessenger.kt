@@ -1,12 +1,9 @@
 // Stand-in for the Flutter binary messenger: hands each call sent on a channel name to the
 // handler set for that name, or answers notImplemented when there is none. Calls travel as
 // MethodCall objects rather than encoded bytes.
-package messaging
+package io.flutter.plugin.common
 
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
-
-class Messenger {
+class BinaryMessenger {
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
     fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {

@@ -1,19 +1,20 @@
 // Stand-in for the Flutter engine's sensitive content system channel: answers the Dart side's
-// isSupported, get and set calls on "flutter/sensitivecontent" through the handler set with f,
+// isSupported, get and set calls on "flutter/sensitivecontent" through the handler set with
+// setSensitiveContentMethodHandler,
 // turning the handler's exceptions into error answers.
-package b7
+package io.flutter.embedding.engine.systemchannels
 
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
-import messaging.Messenger
 
-class x_2(messenger: Messenger) {
-    interface b_2 {
-        fun a(): Int
-        fun b(contentSensitivity: Int)
+class SensitiveContentChannel(messenger: BinaryMessenger) {
+    interface SensitiveContentMethodHandler {
+        fun getContentSensitivity(): Int
+        fun setContentSensitivity(contentSensitivity: Int)
         fun isSupported(): Boolean
     }
 
-    private var handler: b_2? = null
+    private var handler: SensitiveContentMethodHandler? = null
 
     init {
         MethodChannel(messenger, "flutter/sensitivecontent").setMethodCallHandler { call, result ->
@@ -21,9 +22,9 @@ class x_2(messenger: Messenger) {
             try {
                 when (call.method) {
                     "isSupported" -> result.success(handler.isSupported())
-                    "get" -> result.success(handler.a())
+                    "get" -> result.success(handler.getContentSensitivity())
                     "set" -> {
-                        handler.b(call.arguments as Int)
+                        handler.setContentSensitivity(call.arguments as Int)
                         result.success(null)
                     }
                     else -> result.notImplemented()
@@ -34,7 +35,7 @@ class x_2(messenger: Messenger) {
         }
     }
 
-    fun f(handler: b_2?) {
+    fun setSensitiveContentMethodHandler(handler: SensitiveContentMethodHandler?) {
         this.handler = handler
     }
 }
