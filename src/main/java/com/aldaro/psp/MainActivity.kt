@@ -10,7 +10,7 @@ import android.os.Environment
 import androidx.lifecycle.lifecycleScope
 import cheats.Cheat
 import cheats.CheatOption
-import f6.g_2
+import com.pelreno.lemuroid.lib.library.SystemIds
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -504,7 +504,7 @@ class MainActivity : FlutterActivity() {
                         if (detectedSystemId != null) {
                             try {
                                 // 校验 systemId 是否受支持，不支持时抛出异常
-                                g_2.b(detectedSystemId)
+                                SystemIds.requireSupported(detectedSystemId)
                                 
                                 val fileName = file.name
                                 println("fileName")
