@@ -28,27 +28,27 @@ public abstract class RectGravity {
         // untouched.
         switch (gravity & 0x0000FFFF) {
             case 2:
-                rect.left = (float) anchor.left;
+                rect.left = anchor.left;
                 rect.right = rect.left + layoutW;
                 break;
             case 1:
-                rect.right = (float) anchor.left;
+                rect.right = anchor.left;
                 rect.left = rect.right - layoutW;
                 break;
             case 8:
-                rect.right = (float) anchor.right;
+                rect.right = anchor.right;
                 rect.left = rect.right - layoutW;
                 break;
             case 16:
-                rect.left = (float) anchor.right;
+                rect.left = anchor.right;
                 rect.right = rect.left + layoutW;
                 break;
             case 128:
-                rect.right = (float) anchor.centerX();
+                rect.right = anchor.centerX();
                 rect.left = rect.right - layoutW;
                 break;
             case 256:
-                rect.left = (float) anchor.centerX();
+                rect.left = anchor.centerX();
                 rect.right = rect.left + layoutW;
                 break;
             case 32:
@@ -71,27 +71,27 @@ public abstract class RectGravity {
         // 262144 is 4<<16. Unlisted values leave top and bottom unchanged.
         switch (gravity & 0xFFFF0000) {
             case 131072:
-                rect.top = (float) anchor.top;
+                rect.top = anchor.top;
                 rect.bottom = rect.top + layoutH;
                 break;
             case 65536:
-                rect.bottom = (float) anchor.top;
+                rect.bottom = anchor.top;
                 rect.top = rect.bottom - layoutH;
                 break;
             case 524288:
-                rect.bottom = (float) anchor.bottom;
+                rect.bottom = anchor.bottom;
                 rect.top = rect.bottom - layoutH;
                 break;
             case 1048576:
-                rect.top = (float) anchor.bottom;
+                rect.top = anchor.bottom;
                 rect.bottom = rect.top + layoutH;
                 break;
             case 16777216:
-                rect.top = (float) anchor.centerY();
+                rect.top = anchor.centerY();
                 rect.bottom = rect.top + layoutH;
                 break;
             case 8388608:
-                rect.bottom = (float) anchor.centerY();
+                rect.bottom = anchor.centerY();
                 rect.top = rect.bottom - layoutH;
                 break;
             case 2097152:

@@ -36,16 +36,14 @@ public class ResourceClassLoader extends DexClassLoader
         {
                 // The app path needs a parent, otherwise getParentFile() returns null and this
                 // throws. For example, /x/apps/foo gives /x/data/foo.
-                String dataPath = appPath.getParentFile().getParent()+"/data/"+appPath.getName();
-                ResourceClassLoader.dataPath = dataPath;
+                dataPath = appPath.getParentFile().getParent()+"/data/"+appPath.getName();
         }
        
         // Child-first lookup: try this loader's own dex before delegating to the parent.
         @Override
         public Class loadClass(String name, boolean resolve) throws ClassNotFoundException
         {
-                Class cls=null;
-                cls=findLoadedClass(name);
+                Class cls=findLoadedClass(name);
                 if (cls!=null) return cls;
                 try {
                         cls = findClass(name);

@@ -677,8 +677,7 @@ class MainActivity : FlutterActivity() {
         // 如果 languageCode 为空字符串，使用系统默认语言；否则使用指定的语言代码
         val locale = if (languageCode.isEmpty()) {
             // 获取系统默认语言（不直接修改系统语言设置）
-            val systemLocale = Resources.getSystem().configuration.locales.get(0)
-            systemLocale
+            Resources.getSystem().configuration.locales.get(0)
         } else {
             // 使用 Flutter 传递的语言代码（如 "zh", "en", "ja" 等）
             Locale(languageCode)
