@@ -15,10 +15,10 @@ enum class TouchControllerID(
     val leftPad: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit,
     val rightPad: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit,
 ) {
-    DOS(TouchControllerIDLambda42, TouchControllerIDLambda43),
-    WS_LANDSCAPE(TouchControllerIDLambda44, TouchControllerIDLambda46),
-    WS_PORTRAIT(TouchControllerIDLambda47, TouchControllerIDLambda48),
-    NES(TouchControllerIDLambda45, { modifier, settings -> NESRight(modifier, settings) }),
-    NINTENDO_3DS(TouchControllerIDLambda49, { modifier, settings -> Nintendo3DSRight(modifier, settings) }),
-    PS2(TouchControllerIDLambda5, { modifier, settings -> PS2Right(modifier, settings) }),
+    DOS(dosLeftPad, dosRightPad),
+    WS_LANDSCAPE(wsLandscapeLeftPad, wsLandscapeRightPad),
+    WS_PORTRAIT(wsPortraitLeftPad, wsPortraitRightPad),
+    NES(nesLeftPad, { modifier, settings -> NESRight(modifier, settings) }),
+    NINTENDO_3DS(nintendo3DSLeftPad, { modifier, settings -> Nintendo3DSRight(modifier, settings) }),
+    PS2(ps2LeftPad, { modifier, settings -> PS2Right(modifier, settings) }),
 }

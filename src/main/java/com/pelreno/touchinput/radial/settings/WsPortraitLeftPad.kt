@@ -8,7 +8,7 @@ import gg.padkit.PadKitScope
 /**
  * Passes modifier and settings unchanged to WSPortraitLeft, inside the PadKitScope receiver.
  */
-internal val TouchControllerIDLambda47: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
+internal val wsPortraitLeftPad: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
     { modifier, settings ->
         WSPortraitLeft(modifier, settings)
     }

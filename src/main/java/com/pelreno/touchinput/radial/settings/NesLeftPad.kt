@@ -8,7 +8,7 @@ import gg.padkit.PadKitScope
 /**
  * Passes modifier and settings unchanged to NESLeft, inside the PadKitScope receiver.
  */
-internal val TouchControllerIDLambda45: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
+internal val nesLeftPad: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
     { modifier, settings ->
         NESLeft(modifier, settings)
     }

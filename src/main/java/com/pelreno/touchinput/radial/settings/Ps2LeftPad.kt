@@ -8,7 +8,7 @@ import gg.padkit.PadKitScope
 /**
  * Passes modifier and settings unchanged to PS2Left, inside the PadKitScope receiver.
  */
-internal val TouchControllerIDLambda5: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
+internal val ps2LeftPad: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
     { modifier, settings ->
         PS2Left(modifier, settings)
     }

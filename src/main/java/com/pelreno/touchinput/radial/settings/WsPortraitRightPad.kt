@@ -8,7 +8,7 @@ import gg.padkit.PadKitScope
 /**
  * Passes modifier and settings straight to WSPortraitRight, with PadKitScope as the receiver.
  */
-internal val TouchControllerIDLambda48: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
+internal val wsPortraitRightPad: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
     { modifier, settings ->
         WSPortraitRight(modifier, settings)
     }

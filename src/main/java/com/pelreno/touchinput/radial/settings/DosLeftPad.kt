@@ -8,7 +8,7 @@ import gg.padkit.PadKitScope
 /**
  * Passes modifier and settings unchanged to DOSContentLeft, inside the PadKitScope receiver.
  */
-internal val TouchControllerIDLambda42: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
+internal val dosLeftPad: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
     { modifier, settings ->
         DOSContentLeft(modifier, settings)
     }

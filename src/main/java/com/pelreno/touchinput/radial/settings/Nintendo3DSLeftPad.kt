@@ -8,7 +8,7 @@ import gg.padkit.PadKitScope
 /**
  * Passes modifier and settings straight to Nintendo3DSLeft, with PadKitScope as the receiver.
  */
-internal val TouchControllerIDLambda49: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
+internal val nintendo3DSLeftPad: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
     { modifier, settings ->
         Nintendo3DSLeft(modifier, settings)
     }

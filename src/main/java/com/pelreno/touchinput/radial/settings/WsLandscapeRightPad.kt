@@ -8,7 +8,7 @@ import gg.padkit.PadKitScope
 /**
  * Passes modifier and settings straight to WSLandscapeRight, with PadKitScope as the receiver.
  */
-internal val TouchControllerIDLambda46: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
+internal val wsLandscapeRightPad: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
     { modifier, settings ->
         WSLandscapeRight(modifier, settings)
     }

@@ -8,7 +8,7 @@ import gg.padkit.PadKitScope
 /**
  * Passes modifier and settings straight to WSLandscapeLeft, with PadKitScope as the receiver.
  */
-internal val TouchControllerIDLambda44: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
+internal val wsLandscapeLeftPad: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
     { modifier, settings ->
         WSLandscapeLeft(modifier, settings)
     }

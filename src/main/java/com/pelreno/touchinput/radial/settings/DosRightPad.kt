@@ -8,7 +8,7 @@ import gg.padkit.PadKitScope
 /**
  * Passes modifier and settings unchanged to DOSContentRight, inside the PadKitScope receiver.
  */
-internal val TouchControllerIDLambda43: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
+internal val dosRightPad: @Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit =
     { modifier, settings ->
         DOSContentRight(modifier, settings)
     }
