@@ -281,7 +281,7 @@ private fun DOSFullLeft(
     val modeButtonLabel = stringResource(R.string.dos_keyboard_mode_lite)
     DosPanel(modifier = modifier, scale = dosScale, alignment = Alignment.BottomStart, baseWidth = 258.dp) {
         val sectionGap = 2.dp * dosScale
-        val height = 32.dp * dosScale
+        val modeButtonHeight = 32.dp * dosScale
         val rowHeight = 23.dp * dosScale
         Column(
             verticalArrangement = Arrangement.spacedBy(sectionGap),
@@ -292,7 +292,7 @@ private fun DOSFullLeft(
                     modifier =
                         Modifier
                             .width(dosModeButtonWidth * dosScale)
-                            .height(height),
+                            .height(modeButtonHeight),
                     label = modeButtonLabel,
                     onClick = { dosKeyboardMode = DosKeyboardMode.Simple },
                     labelScale = 0.96f,
@@ -388,7 +388,7 @@ private fun DOSSimpleLeft(
 
     DosPanel(modifier = modifier, scale = dosScale, alignment = Alignment.BottomStart, baseWidth = 180.dp) {
         val sectionGap = 4.dp * dosScale
-        val height = 32.dp * dosScale
+        val modeButtonHeight = 32.dp * dosScale
         val rowHeight = 32.dp * dosScale
         val mouseActionHeight = 128.dp * dosScale
         val mousePadButtonHeight = 32.dp * dosScale
@@ -402,7 +402,7 @@ private fun DOSSimpleLeft(
                     modifier =
                         Modifier
                             .width(dosModeButtonWidth * dosScale)
-                            .height(height),
+                            .height(modeButtonHeight),
                     label = modeButtonLabel,
                     onClick = { dosKeyboardMode = DosKeyboardMode.Full },
                 )
