@@ -55,21 +55,21 @@ fun LemuroidCentralButtonOne(
     LaunchedEffect(pressed) {
         if (!pressed) return@LaunchedEffect
         val keys = keyCodes.map { diagonalKeys[it] ?: listOf(it) }
-        val keyCodes = keys.flatten()
+        val expandedKeyCodes = keys.flatten()
         when {
             isTurbo -> {
                 var down = false
                 try {
                     while (true) {
-                        keyCodes.forEach { send(KeyEvent.ACTION_DOWN, it) }
+                        expandedKeyCodes.forEach { send(KeyEvent.ACTION_DOWN, it) }
                         down = true
                         delay((frequency / 2).coerceAtLeast(1))
-                        keyCodes.forEach { send(KeyEvent.ACTION_UP, it) }
+                        expandedKeyCodes.forEach { send(KeyEvent.ACTION_UP, it) }
                         down = false
                         delay((frequency - frequency / 2).coerceAtLeast(1))
                     }
                 } finally {
-                    if (down) keyCodes.forEach { send(KeyEvent.ACTION_UP, it) }
+                    if (down) expandedKeyCodes.forEach { send(KeyEvent.ACTION_UP, it) }
                 }
             }
             toggleMode == KeyMode.Sequence ->
@@ -79,10 +79,10 @@ fun LemuroidCentralButtonOne(
                 }
             else ->
                 try {
-                    keyCodes.forEach { send(KeyEvent.ACTION_DOWN, it) }
+                    expandedKeyCodes.forEach { send(KeyEvent.ACTION_DOWN, it) }
                     awaitCancellation()
                 } finally {
-                    keyCodes.forEach { send(KeyEvent.ACTION_UP, it) }
+                    expandedKeyCodes.forEach { send(KeyEvent.ACTION_UP, it) }
                 }
         }
     }
