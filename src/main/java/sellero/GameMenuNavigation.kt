@@ -9,10 +9,10 @@ import androidx.navigation.compose.composable
 import com.pelreno.lemuroid.app.mobile.feature.gamemenu.GameMenuRoute
 
 /**
- * The screen is registered under route.route. navigateToComboKeys must pass a route with the same
+ * The screen is registered under route.route. navigateToRoute must pass a route with the same
  * string to reach it.
  */
-fun NavGraphBuilder.addComboKeyComposable(
+fun NavGraphBuilder.addRouteComposable(
     route: GameMenuRoute,
     content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit
 ) {
@@ -22,7 +22,7 @@ fun NavGraphBuilder.addComboKeyComposable(
     )
 }
 
-fun NavController.navigateToComboKeys(
+fun NavController.navigateToRoute(
     route: GameMenuRoute
 ) {
     // Pushes onto the back stack with default options.

@@ -17,7 +17,7 @@ import sellero.ComboKeysScreen
 import sellero.GameMenuDeleteComboKeysScreen
 import sellero.GameMenuDeleteSelleRoScreen
 import sellero.TurboKeysScreen
-import sellero.addComboKeyComposable
+import sellero.addRouteComposable
 import tilt.TiltConfiguration
 import java.io.Serializable
 
@@ -109,19 +109,19 @@ class GameMenuActivity : ComponentActivity() {
                 Surface {
                     val navController = rememberNavController()
                     NavHost(navController, startDestination = GameMenuRoute.HOME.route) {
-                        addComboKeyComposable(GameMenuRoute.HOME) {
+                        addRouteComposable(GameMenuRoute.HOME) {
                             GameMenuHomeScreen(navController, request, ::onResult)
                         }
-                        addComboKeyComposable(GameMenuRoute.COMBO_KEYS) { ComboKeysScreen(navController, gameId) }
-                        addComboKeyComposable(GameMenuRoute.DELETE_COMBO_KEYS) { GameMenuDeleteComboKeysScreen(gameId) }
-                        addComboKeyComposable(GameMenuRoute.TURBO_KEYS) { TurboKeysScreen(navController, gameId) }
-                        addComboKeyComposable(GameMenuRoute.DELETE_TURBO_KEYS) { GameMenuDeleteSelleRoScreen(gameId) }
-                        addComboKeyComposable(GameMenuRoute.SAVE) { GameMenuStatesScreen(request, true, ::onResult) }
-                        addComboKeyComposable(GameMenuRoute.LOAD) { GameMenuStatesScreen(request, false, ::onResult) }
-                        addComboKeyComposable(GameMenuRoute.CHEATS) { GameMenuCheatsScreen(request, ::onResult) }
-                        addComboKeyComposable(GameMenuRoute.NETPLAY) { GameMenuNetplayScreen(request, ::onResult) }
-                        addComboKeyComposable(GameMenuRoute.GAMEPAD_SETTINGS) { GameMenuGamepadsScreen() }
-                        addComboKeyComposable(GameMenuRoute.OPTIONS) { GameMenuOptionsScreen(request, ::onResult) }
+                        addRouteComposable(GameMenuRoute.COMBO_KEYS) { ComboKeysScreen(navController, gameId) }
+                        addRouteComposable(GameMenuRoute.DELETE_COMBO_KEYS) { GameMenuDeleteComboKeysScreen(gameId) }
+                        addRouteComposable(GameMenuRoute.TURBO_KEYS) { TurboKeysScreen(navController, gameId) }
+                        addRouteComposable(GameMenuRoute.DELETE_TURBO_KEYS) { GameMenuDeleteSelleRoScreen(gameId) }
+                        addRouteComposable(GameMenuRoute.SAVE) { GameMenuStatesScreen(request, true, ::onResult) }
+                        addRouteComposable(GameMenuRoute.LOAD) { GameMenuStatesScreen(request, false, ::onResult) }
+                        addRouteComposable(GameMenuRoute.CHEATS) { GameMenuCheatsScreen(request, ::onResult) }
+                        addRouteComposable(GameMenuRoute.NETPLAY) { GameMenuNetplayScreen(request, ::onResult) }
+                        addRouteComposable(GameMenuRoute.GAMEPAD_SETTINGS) { GameMenuGamepadsScreen() }
+                        addRouteComposable(GameMenuRoute.OPTIONS) { GameMenuOptionsScreen(request, ::onResult) }
                     }
                 }
             }

@@ -42,7 +42,7 @@ import androidx.navigation.NavController
 import lib.R
 import sellero.GameMenuItem
 import sellero.OptionSelectorConfig
-import sellero.navigateToComboKeys as navigateToRoute
+import sellero.navigateToRoute
 import netplay.NetplaySupport
 import speed.SpeedOptions
 import tilt.TiltConfigLabel
