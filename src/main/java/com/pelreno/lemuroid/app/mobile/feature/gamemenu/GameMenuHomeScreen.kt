@@ -51,11 +51,6 @@ import tilt.TiltConfigLabel
  * This marks "no selection" for a dialog index, which makes no radio button checked.
  */
 private const val NO_OPTION_INDEX_SELECTED = -1
-/**
- * This is the extra key for the fast-forward speed, sent together with
- * RESULT_SHOW_FAST_FORWARD_BUTTON.
- */
-private const val RESULT_FAST_FORWARD_BUTTON_SPEED = "RESULT_FAST_FORWARD_BUTTON_SPEED"
 
 @Composable
 fun GameMenuHomeScreen(
@@ -288,7 +283,7 @@ fun GameMenuHomeScreen(
                     title = stringResource(id = R.string.game_menu_quit),
                     icon =
                         GameMenuIcon.Resource(R.drawable.ic_menu_quit),
-                    onClick = { onResult { putExtra("RESULT_QUIT", true) } },
+                    onClick = { onResult { putExtra(GameMenuActivity.RESULT_QUIT, true) } },
                 ),
             )
 
@@ -297,7 +292,7 @@ fun GameMenuHomeScreen(
                 GameMenuItem(
                     title = stringResource(id = R.string.game_menu_reset),
                     icon = GameMenuIcon.Resource(R.drawable.ic_menu_reset),
-                    onClick = { onResult { putExtra("RESULT_RESET", true) } },
+                    onClick = { onResult { putExtra(GameMenuActivity.RESULT_RESET, true) } },
                 ),
             )
 
@@ -306,7 +301,7 @@ fun GameMenuHomeScreen(
                 GameMenuItem(
                     title = stringResource(id = R.string.game_menu_toggle_audio),
                     icon = GameMenuIcon.Resource(R.drawable.ic_menu_audio),
-                    onClick = { onResult { putExtra("RESULT_ENABLE_AUDIO", !gameMenuRequest.audioEnabled()) } },
+                    onClick = { onResult { putExtra(GameMenuActivity.RESULT_ENABLE_AUDIO, !gameMenuRequest.audioEnabled()) } },
                 ),
             )
 
@@ -327,7 +322,7 @@ fun GameMenuHomeScreen(
                                             // The options were mapped from
                                             // speedMultiplierConstants in order, so the selected
                                             // position indexes the same list.
-                                            putExtra("RESULT_SPEED_MULTIPLIER", speedMultiplierConstants[index])
+                                            putExtra(GameMenuActivity.RESULT_SPEED_MULTIPLIER, speedMultiplierConstants[index])
                                         }
                                     },
                                 )
@@ -349,7 +344,7 @@ fun GameMenuHomeScreen(
                                     options = diskOptions,
                                     index = gameMenuRequest.currentDisk(),
                                     onSelect = { index ->
-                                        onResult { putExtra("RESULT_CHANGE_DISK", index) }
+                                        onResult { putExtra(GameMenuActivity.RESULT_CHANGE_DISK, index) }
                                     },
                                 )
                         },
@@ -362,7 +357,7 @@ fun GameMenuHomeScreen(
                 GameMenuItem(
                     title = stringResource(id = R.string.game_menu_edit_touch_controls),
                     icon = GameMenuIcon.Resource(R.drawable.ic_menu_touch_controls),
-                    onClick = { onResult { putExtra("RESULT_EDIT_TOUCH_CONTROLS", true) } },
+                    onClick = { onResult { putExtra(GameMenuActivity.RESULT_EDIT_TOUCH_CONTROLS, true) } },
                 ),
             )
 
@@ -379,7 +374,7 @@ fun GameMenuHomeScreen(
                                 index = currentOrientationIndex,
                                 onSelect = { index ->
                                     onResult {
-                                        putExtra("RESULT_GAME_SCREEN_ORIENTATION", availableOrientationIds[index])
+                                        putExtra(GameMenuActivity.RESULT_GAME_SCREEN_ORIENTATION, availableOrientationIds[index])
                                     }
                                 },
                             )
@@ -392,7 +387,7 @@ fun GameMenuHomeScreen(
                 GameMenuItem(
                     title = stringResource(id = R.string.game_menu_adjust_button_positions),
                     icon = GameMenuIcon.Resource(R.drawable.ic_menu_touch_controls),
-                    onClick = { onResult { putExtra("RESULT_ADJUST_BUTTON_POSITIONS", true) } },
+                    onClick = { onResult { putExtra(GameMenuActivity.RESULT_ADJUST_BUTTON_POSITIONS, true) } },
                 ),
             )
 
@@ -406,7 +401,7 @@ fun GameMenuHomeScreen(
                             if (gameMenuRequest.fastForwardEnabled()) {
                                 // Hiding the button needs no speed, so no dialog opens and only
                                 // the flag is sent.
-                                onResult { putExtra("RESULT_SHOW_FAST_FORWARD_BUTTON", false) }
+                                onResult { putExtra(GameMenuActivity.RESULT_SHOW_FAST_FORWARD_BUTTON, false) }
                             } else {
                                 dialogState =
                                     OptionSelectorConfig(
@@ -419,9 +414,9 @@ fun GameMenuHomeScreen(
                                                 // result. The caller gets the chosen speed and a
                                                 // request to adjust button positions, so the new
                                                 // button can be placed right away.
-                                                putExtra("RESULT_SHOW_FAST_FORWARD_BUTTON", true)
-                                                putExtra(RESULT_FAST_FORWARD_BUTTON_SPEED, fastForwardSpeedConstants[index])
-                                                putExtra("RESULT_ADJUST_BUTTON_POSITIONS", true)
+                                                putExtra(GameMenuActivity.RESULT_SHOW_FAST_FORWARD_BUTTON, true)
+                                                putExtra(GameMenuActivity.RESULT_FAST_FORWARD_BUTTON_SPEED, fastForwardSpeedConstants[index])
+                                                putExtra(GameMenuActivity.RESULT_ADJUST_BUTTON_POSITIONS, true)
                                             }
                                         },
                                     )
@@ -436,7 +431,7 @@ fun GameMenuHomeScreen(
                 GameMenuItem(
                     title = stringResource(id = R.string.game_menu_toggle_analog_dpad),
                     icon = GameMenuIcon.Vector(Icons.Default.SportsEsports),
-                    onClick = { onResult { putExtra("RESULT_USE_ANALOG_DPAD", !gameMenuRequest.useAnalogDpad()) } },
+                    onClick = { onResult { putExtra(GameMenuActivity.RESULT_USE_ANALOG_DPAD, !gameMenuRequest.useAnalogDpad()) } },
                 ),
             )
 
@@ -456,7 +451,7 @@ fun GameMenuHomeScreen(
                         icon = GameMenuIcon.Vector(Icons.Default.SportsEsports),
                         onClick = {
                             onResult {
-                                putExtra("RESULT_FORCE_SHOW_TOUCH_CONTROLS", !gameMenuRequest.forceShowTouchControls())
+                                putExtra(GameMenuActivity.RESULT_FORCE_SHOW_TOUCH_CONTROLS, !gameMenuRequest.forceShowTouchControls())
                             }
                         },
                     ),
@@ -491,7 +486,7 @@ fun GameMenuHomeScreen(
                                             // tiltConfigOptions is mapped one-to-one from
                                             // tiltConfigurations, so the position picked in the
                                             // dialog maps back to its configuration.
-                                            putExtra("RESULT_CHANGE_TILT_CONFIG", tiltConfigOptions[index].configuration())
+                                            putExtra(GameMenuActivity.RESULT_CHANGE_TILT_CONFIG, tiltConfigOptions[index].configuration())
                                         }
                                     },
                                 )
