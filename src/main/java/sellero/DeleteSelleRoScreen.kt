@@ -39,7 +39,7 @@ fun GameMenuDeleteSelleRoScreen(
     // Removes the config from storage, then reloads the list so the screen shows exactly what was
     // written, and only then calls onDelete.
     fun deleteConfig(configId: String) {
-        TurboKeyStorage.saveConfig(context, gameId, configId)
+        TurboKeyStorage.removeConfig(context, gameId, configId)
         // SharedPreferences apply() updates its in-memory copy at once, so this reload already
         // lacks the deleted entry.
         configs = TurboKeyStorage.loadConfigs(context, gameId)

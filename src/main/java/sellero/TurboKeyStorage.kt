@@ -23,7 +23,7 @@ object TurboKeyStorage {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val jsonString = prefs.getString(prefsKey(gameId), null) ?: return emptyList()
         
-        // JSON that fails to decode gives an empty list, so the next save or add overwrites it.
+        // JSON that fails to decode gives an empty list, so the next remove or add overwrites it.
         return try {
             Json.decodeFromString<List<TurboKeyConfig>>(jsonString)
         } catch (e: Exception) {
@@ -32,7 +32,7 @@ object TurboKeyStorage {
     }
 
     // Removes every stored config with the given id and writes the rest back.
-    fun saveConfig(context: Context, gameId: String, configId: String) {
+    fun removeConfig(context: Context, gameId: String, configId: String) {
         val configs = loadConfigs(context, gameId).toMutableList()
         configs.removeAll { it.id == configId }
         
@@ -42,7 +42,7 @@ object TurboKeyStorage {
     }
 
     /**
-     * Appends without checking ids; saveConfig later removes every entry with a matching id.
+     * Appends without checking ids; removeConfig later removes every entry with a matching id.
      */
     fun addConfig(context: Context, gameId: String, config: TurboKeyConfig) {
         val configs = loadConfigs(context, gameId).toMutableList()
