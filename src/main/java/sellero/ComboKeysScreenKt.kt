@@ -96,15 +96,15 @@ fun ComboKeysScreen(
     val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
     // Width and height follow the current orientation, so the default position saved with the
     // combo depends on how the device was held.
-    val x = with(density) { configuration.screenWidthDp.dp.toPx() }
-    val y = with(density) { configuration.screenHeightDp.dp.toPx() }
+    val screenWidth = with(density) { configuration.screenWidthDp.dp.toPx() }
+    val screenHeight = with(density) { configuration.screenHeightDp.dp.toPx() }
     // Sizes are in pixels. The area is 20% of the shorter side, e.g. 1080x2400 px gives 216 px, so
-    // x1 = 432 and y1 = 1092.
-    val areaSize = min(x, y) * 0.2f
+    // defaultX = 432 and defaultY = 1092.
+    val areaSize = min(screenWidth, screenHeight) * 0.2f
     // Default position centers the combo button on screen
-    val x1 = ((x - areaSize) / 2f).coerceAtLeast(0f)
+    val defaultX = ((screenWidth - areaSize) / 2f).coerceAtLeast(0f)
     // Clamped so the default position is never negative.
-    val y1 = ((y - areaSize) / 2f).coerceAtLeast(0f)
+    val defaultY = ((screenHeight - areaSize) / 2f).coerceAtLeast(0f)
 
     // Form state
     var name by remember { mutableStateOf("") }
@@ -339,11 +339,11 @@ fun ComboKeysScreen(
                                                 name,
                                                 keys.value.map { it.second },
                                                 mode,
-                                                x1,
-                                                y1,
+                                                defaultX,
+                                                defaultY,
                                             )
                                         // The combo is always stored at the centered default
-                                        // position (x1, y1).
+                                        // position (defaultX, defaultY).
                                         ComboKeyStore.addConfig(context, gameId, config)
                                         // When onSaved is given, the caller handles leaving the
                                         // screen, and this screen does not pop itself.
