@@ -30,7 +30,7 @@ fun GameMenuDeleteComboKeysScreen(
 
     // The list is read once, on first composition. After that it changes only through the delete
     // handler below.
-    val state = remember {
+    val configs = remember {
         mutableStateOf(
             ComboKeyStore.loadConfigs(context, gameId)
         )
@@ -44,7 +44,7 @@ fun GameMenuDeleteComboKeysScreen(
     ) {
         // With no saved configs, the column renders nothing.
         items(
-            items = state.value
+            items = configs.value
         ) { config ->
             Card(
                 modifier = Modifier.fillMaxWidth()
@@ -70,13 +70,11 @@ fun GameMenuDeleteComboKeysScreen(
                                 config.id
                             )
 
-                            val updated =
+                            configs.value =
                                 ComboKeyStore.loadConfigs(
                                     context,
                                     gameId
                                 )
-
-                            state.value = updated
 
                             onDeleted()
                         }
