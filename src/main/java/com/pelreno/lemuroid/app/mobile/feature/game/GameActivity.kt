@@ -118,7 +118,7 @@ class GameActivity : ComponentActivity() {
     private val comboBounds = mutableMapOf<String, Rect>()
     private val turboBounds = mutableMapOf<String, Rect>()
     private val fastForwardBounds = mutableMapOf<String, Rect>()
-    private val sizeState = mutableStateOf(0)
+    private val positionsVersion = mutableStateOf(0)
     private val isEditing = mutableStateOf(false)
     private val forceShowTouchControls = mutableStateOf(false)
     private val isEditingTouchControls = mutableStateOf(false)
@@ -271,7 +271,7 @@ class GameActivity : ComponentActivity() {
         turboKeys.addAll(TurboKeyStorage.loadConfigs(this, gameId))
         positions.value = ButtonPositionManager.loadPositions(this, gameId)
         // The buttons take their places anew from the loaded offsets.
-        sizeState.value++
+        positionsVersion.value++
     }
 
     /** Saves each moved button's offset from its clamped default place. */
@@ -466,7 +466,7 @@ class GameActivity : ComponentActivity() {
                             comboBounds,
                             touchAreaSize,
                             isEditing.value,
-                            sizeState,
+                            positionsVersion,
                             turboBounds,
                         )()
                     },
@@ -510,8 +510,8 @@ class GameActivity : ComponentActivity() {
     @Composable
     private fun FastForwardButton(view: GLRetroView, touchAreaSize: Dp) {
         val buttonData = positions.value.offsets.firstOrNull { it.id == FAST_FORWARD_ID }
-        val buttonX = remember(containerWidth, sizeState.value) { mutableStateOf(buttonData?.offsetX ?: 0f) }
-        val buttonY = remember(containerHeight, sizeState.value) { mutableStateOf(buttonData?.offsetY ?: 0f) }
+        val buttonX = remember(containerWidth, positionsVersion.value) { mutableStateOf(buttonData?.offsetX ?: 0f) }
+        val buttonY = remember(containerHeight, positionsVersion.value) { mutableStateOf(buttonData?.offsetY ?: 0f) }
         LaunchedEffect(buttonX.value, buttonY.value) {
             val left = buttonX.value.coerceIn(0f, max(0f, containerWidth - buttonSize))
             val top = buttonY.value.coerceIn(0f, max(0f, containerHeight - buttonSize))

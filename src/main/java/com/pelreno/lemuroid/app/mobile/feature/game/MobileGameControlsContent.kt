@@ -43,8 +43,8 @@ import controller.TouchControllerState
 
 /**
  * This class lays out the game view, the pads and the user-placed combo and turbo buttons inside a
- * ConstraintLayout measured by measurer. It writes the measured game-view size into bounds and
- * each button's clamped area into comboBounds or turboBounds.
+ * ConstraintLayout measured by measurer. It writes the measured game-view size into gameViewSize
+ * and each button's clamped area into comboBounds or turboBounds.
  */
 internal class MobileGameControlsContent(
     private val measurer: Measurer,
@@ -58,7 +58,7 @@ internal class MobileGameControlsContent(
     private val showCombos: Boolean,
     private val comboKeys: SnapshotStateList<ComboKeyConfig>,
     private val selleRo: SnapshotStateList<TurboKeyConfig>,
-    private val bounds: MutableState<IntSize?>,
+    private val gameViewSize: MutableState<IntSize?>,
     private val positions: GameButtonPositions,
     private val containerWidth: Float,
     private val containerHeight: Float,
@@ -66,7 +66,7 @@ internal class MobileGameControlsContent(
     private val comboBounds: MutableMap<String, Rect>,
     private val touchAreaSize: Dp,
     private val isEditing: Boolean,
-    private val sizeState: MutableState<Int>,
+    private val positionsVersion: MutableState<Int>,
     private val turboBounds: MutableMap<String, Rect>,
 ) {
 
@@ -75,8 +75,8 @@ internal class MobileGameControlsContent(
     operator fun invoke() {
         measurer.createDesignElements()
 
-        // Only the top cutout is padded. The measured size is published to bounds after every
-        // layout pass.
+        // Only the top cutout is padded. The measured size is published to gameViewSize after
+        // every layout pass.
         Box(
             modifier = Modifier
                 .layoutId("gameView")
@@ -85,14 +85,14 @@ internal class MobileGameControlsContent(
                         WindowInsetsSides.Top,
                     ),
                 )
-                .onGloballyPositioned { bounds.value = it.size },
+                .onGloballyPositioned { gameViewSize.value = it.size },
         )
 
         // The game view is always placed, but the controls appear only when settings and
         // controller state exist and the controls are visible.
         if (settings != null && touchControllerState != null && isVisible.value) {
             // This scale is passed to every combo and turbo button.
-            val buttonAnimationFactor = 0.8f
+            val buttonScale = 0.8f
 
             // Landscape uses a single bottom container. Portrait uses left and right containers
             // unless the controller state hides them.
@@ -122,12 +122,12 @@ internal class MobileGameControlsContent(
                         // With no saved entry for this id, both offsets fall back to 0.
                         val buttonData = positions.offsets.firstOrNull { it.id == combo.id }
 
-                        // Any change to the combo, the container width or sizeState drops the
-                        // dragged position and recomputes it from the stored x and offset.
+                        // Any change to the combo, the container width or positionsVersion drops
+                        // the dragged position and recomputes it from the stored x and offset.
                         val buttonX = remember(
                             combo,
                             containerWidth,
-                            sizeState.value
+                            positionsVersion.value
                         ) {
                             // coerceIn throws when its upper bound is below zero, so max(0f, ...)
                             // keeps the range valid if the container is narrower than buttonSize.
@@ -143,7 +143,7 @@ internal class MobileGameControlsContent(
                         val buttonY = remember(
                             combo,
                             containerHeight,
-                            sizeState.value
+                            positionsVersion.value
                         ) {
                             mutableStateOf(
                                 combo.y.coerceIn(0f, max(0f, containerHeight - buttonSize)) +
@@ -215,7 +215,7 @@ internal class MobileGameControlsContent(
                                 isTurbo = false,
                                 frequency = 0L,
                                 toggleMode = combo.mode,
-                                scale = buttonAnimationFactor,
+                                scale = buttonScale,
                             )
                         }
                     }
@@ -230,7 +230,7 @@ internal class MobileGameControlsContent(
                         val buttonX = remember(
                             turbo,
                             containerWidth,
-                            sizeState.value
+                            positionsVersion.value
                         ) {
                             mutableStateOf(
                                 turbo.x.coerceIn(0f, max(0f, containerWidth - buttonSize)) +
@@ -241,7 +241,7 @@ internal class MobileGameControlsContent(
                         val buttonY = remember(
                             turbo,
                             containerHeight,
-                            sizeState.value
+                            positionsVersion.value
                         ) {
                             mutableStateOf(
                                 turbo.y.coerceIn(0f, max(0f, containerHeight - buttonSize)) +
@@ -305,7 +305,7 @@ internal class MobileGameControlsContent(
                                 isTurbo = true,
                                 frequency = turbo.frequency,
                                 toggleMode = null,
-                                scale = buttonAnimationFactor,
+                                scale = buttonScale,
                             )
                         }
                     }
