@@ -6,14 +6,14 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 private class TurboDragHandler(
-    private val enabled: Boolean,
+    private val isEditing: Boolean,
     private val stateX: MutableState<Float>,
     private val stateY: MutableState<Float>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // When the flag is off the block returns at once and drags are not tracked. The tap
         // handler runs on the opposite flag.
-        if (enabled) {
+        if (isEditing) {
             val listener = TurboDragListener(stateX, stateY)
             detectDragGestures(onDrag = { change, dragAmount -> listener(change, dragAmount) })
         }
