@@ -48,7 +48,7 @@ internal class MobileGameScreenContent(
     private val settings: TouchControllerSettingsManager.Settings?,
     private val touchState: TouchControllerState?,
     private val showControlsState: State<Boolean>,
-    private val isLandscape: Boolean,
+    private val isPortrait: Boolean,
     private val leftPad: (@Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit)?,
     private val scope: PadKitScope,
     private val rightPad: (@Composable PadKitScope.(Modifier, TouchControllerSettingsManager.Settings) -> Unit)?,
@@ -61,7 +61,7 @@ internal class MobileGameScreenContent(
     private val maxHeight: Float,
     private val buttonSize: Float,
     private val comboPositions: MutableMap<String, Offset>,
-    private val padSize: Dp,
+    private val touchAreaSize: Dp,
     private val isEditing: Boolean,
     private val positionsVersion: MutableState<Int>,
     private val turboPositions: MutableMap<String, Offset>,
@@ -71,21 +71,21 @@ internal class MobileGameScreenContent(
         readyState.value = Unit
         measurer.createDesignElements()
 
-        val gameContainer = Modifier.layoutId("gameView")
-        val topPadding = WindowInsets.displayCutout.only(WindowInsetsSides.Top)
-        val layoutModifier = gameContainer.windowInsetsPadding(topPadding)
-
         // Placed after the cutout padding, so the recorded size is the area below the top display
         // cutout.
-        Box(layoutModifier.onGloballyPositioned { gameViewSize.value = it.size })
+        Box(
+            Modifier.layoutId("gameView")
+                .windowInsetsPadding(WindowInsets.displayCutout.only(WindowInsetsSides.Top))
+                .onGloballyPositioned { gameViewSize.value = it.size },
+        )
 
         // Nothing touch-related is drawn until both settings and touchState exist and controls are
         // shown.
         if (settings != null && touchState != null && showControlsState.value) {
-            // Portrait uses one bottom container. Landscape uses left and right containers unless
+            // Landscape uses one bottom container. Portrait uses left and right containers unless
             // the controller is an overlay, in which case there is no container and the pads sit
             // over the game.
-            if (!isLandscape) {
+            if (!isPortrait) {
                 GameControlsContainer(Modifier.layoutId("bottomContainer"))
             } else if (!touchState.hideSideContainers) {
                 GameControlsContainer(Modifier.layoutId("leftContainer"))
@@ -145,7 +145,7 @@ internal class MobileGameScreenContent(
                         Box(
                             modifier = Modifier
                                 .offset { IntOffset(x.roundToInt(), y.roundToInt()) }
-                                .size(padSize)
+                                .size(touchAreaSize)
                                 .pointerInput(isEditing) {
                                     // Both pointerInput blocks are keyed on isEditing, so toggling
                                     // it restarts them and only one is active: drag while editing,
@@ -213,7 +213,7 @@ internal class MobileGameScreenContent(
                         Box(
                             modifier = Modifier
                                 .offset { IntOffset(x.roundToInt(), y.roundToInt()) }
-                                .size(padSize)
+                                .size(touchAreaSize)
                                 .pointerInput(isEditing) {
                                     if (!isEditing) return@pointerInput
                                     detectDragGestures { change, dragAmount ->
