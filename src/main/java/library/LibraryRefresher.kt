@@ -30,7 +30,7 @@ object LibraryRefresher {
             try {
                 listFiles(appContext.contentResolver, treeUri, DocumentsContract.getTreeDocumentId(treeUri)).forEach { (fileUri, fileName) ->
                     val systemId = MainActivity.detectSystemId(fileName)
-                    if (systemId != null && database.gameDao().l(fileUri) == null) {
+                    if (systemId != null && database.gameDao().findByFileUri(fileUri) == null) {
                         val game =
                             Game(
                                 fileName = fileName,
@@ -42,7 +42,7 @@ object LibraryRefresher {
                                 lastIndexedAt = System.currentTimeMillis(),
                                 lastPlayedAt = null,
                             )
-                        database.gameDao().b(listOf(game))
+                        database.gameDao().insert(listOf(game))
                     }
                 }
             } finally {

@@ -225,7 +225,7 @@ class MainActivity : FlutterActivity() {
                 try {
                     // The lookup key is the file URI string, the same form playGame stores as
                     // fileUri, so games imported there are found here.
-                    val game = database.gameDao().l(gameUri)
+                    val game = database.gameDao().findByFileUri(gameUri)
                     
                     if (game != null) {
                         database.gameDao().delete(listOf(game))
@@ -489,7 +489,7 @@ class MainActivity : FlutterActivity() {
                 println("Looking for game with URI: $gameUri")
                 
                 // Uses the same URI form that deleteGame looks up.
-                var game = database.gameDao().l(gameUri)
+                var game = database.gameDao().findByFileUri(gameUri)
                 
                 // 3. 如果游戏不存在，则添加到数据库
                 if (game == null) {
@@ -521,13 +521,13 @@ class MainActivity : FlutterActivity() {
                                     lastPlayedAt = System.currentTimeMillis()
                                 )
                                 
-                                val ids = database.gameDao().b(listOf(newGame))
+                                val ids = database.gameDao().insert(listOf(newGame))
                                 println("Inserted new game with IDs: $ids")
                                 
                                 if (ids.isNotEmpty()) {
                                     // The game is reloaded by the first inserted id, so finalGame
                                     // carries its database id.
-                                    game = database.gameDao().k(ids[0].toInt())
+                                    game = database.gameDao().findById(ids[0].toInt())
                                 }
                             } catch (e: Exception) {
                                 // Any exception in this block, whether from validation, insert or

@@ -23,7 +23,7 @@ class PlayGameTest {
     private fun started(): Intent = shadowOf(activity).nextStartedActivity
 
     private fun library(id: String) = Room.databaseBuilder(activity, RetrogradeDatabase::class.java, "retrograde")
-        .allowMainThreadQueries().build().run { gameDao().k(id.toInt()).also { close() } }
+        .allowMainThreadQueries().build().run { gameDao().findById(id.toInt()).also { close() } }
 
     private fun systemOf(id: String) = library(id)!!.systemId
 

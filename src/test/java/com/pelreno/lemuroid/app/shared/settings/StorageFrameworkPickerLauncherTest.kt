@@ -75,10 +75,10 @@ class StorageFrameworkPickerLauncherTest {
         try {
             for ((id, systemId) in systems) {
                 val deadline = System.currentTimeMillis() + 5000
-                while (database.gameDao().l(doc(id)) == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
-                assertEquals(systemId, database.gameDao().l(doc(id))?.systemId)
+                while (database.gameDao().findByFileUri(doc(id)) == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+                assertEquals(systemId, database.gameDao().findByFileUri(doc(id))?.systemId)
             }
-            assertNull(database.gameDao().l(doc(skipped)))
+            assertNull(database.gameDao().findByFileUri(doc(skipped)))
         } finally {
             database.close()
         }

@@ -234,7 +234,7 @@ class GameActivity : ComponentActivity() {
                 .allowMainThreadQueries()
                 .build()
         return try {
-            database.gameDao().k(id)
+            database.gameDao().findById(id)
         } finally {
             database.close()
         }

@@ -10,15 +10,15 @@ import com.pelreno.lemuroid.lib.library.db.entity.Game
 interface GameDao {
     /** Finds a game by its file URI. */
     @Query("SELECT * FROM games WHERE fileUri = :fileUri")
-    fun l(fileUri: String): Game?
+    fun findByFileUri(fileUri: String): Game?
 
     /** Inserts the games and returns their new ids. */
     @Insert
-    fun b(games: List<Game>): List<Long>
+    fun insert(games: List<Game>): List<Long>
 
     /** Finds a game by its id. */
     @Query("SELECT * FROM games WHERE id = :id")
-    fun k(id: Int): Game?
+    fun findById(id: Int): Game?
 
     @Delete
     fun delete(games: List<Game>)
