@@ -29,10 +29,10 @@ data class NetplayConfig(
     val isDirectConnect: Boolean get() = mode != NetplayMode.HOST && ip.isNotBlank()
 
     /** Joins a session hosted by another player. */
-    val isHosted: Boolean get() = mode == NetplayMode.CLIENT
+    val isClient: Boolean get() = mode == NetplayMode.CLIENT
 
     /** The core's netplay config for this session. */
-    val slots: com.pelreno.libretrodroid.NetplayConfig
+    val coreConfig: com.pelreno.libretrodroid.NetplayConfig
         get() =
             com.pelreno.libretrodroid.NetplayConfig(
                 isServer = mode == NetplayMode.HOST,

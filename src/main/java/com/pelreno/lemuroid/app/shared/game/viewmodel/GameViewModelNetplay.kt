@@ -106,7 +106,7 @@ class GameViewModelNetplay(
                     ip = "",
                     mitmIp = session.mitmIp.trim(),
                     mitmSession = session.mitmSession.trim(),
-                    port = session.port.takeIf { it in 1..65535 } ?: 55435,
+                    port = session.port.takeIf { it in 1..65535 } ?: NetplayConfig.DEFAULT_PORT,
                     mitmPort = session.mitmPort,
                 )
             }
@@ -191,8 +191,8 @@ class GameViewModelNetplay(
         configState.value = resolved
         roomIdState.value = if (resolved.hasRoomId) resolved.roomId else 0
 
-        // The config is kept, but a hosted, non-direct setup with no ip does not start netplay.
-        if (!resolved.isDirectConnect && resolved.isHosted && resolved.ip.isBlank()) {
+        // The config is kept, but a client, non-direct setup with no ip does not start netplay.
+        if (!resolved.isDirectConnect && resolved.isClient && resolved.ip.isBlank()) {
             return
         }
 
@@ -208,7 +208,7 @@ class GameViewModelNetplay(
             // Stores the resolved endpoint, so config shows the address actually used.
             configState.value = valid
 
-            view.startNetplay(valid.slots)
+            view.startNetplay(valid.coreConfig)
         }
     }
 
