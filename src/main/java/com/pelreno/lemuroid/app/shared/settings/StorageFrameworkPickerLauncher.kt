@@ -63,8 +63,7 @@ class StorageFrameworkPickerLauncher : RetrogradeActivity() {
 
     // Keeps read access only for the newly chosen tree.
     private fun takeUriPermission(uri: Uri) {
-        val persistedPermissions = contentResolver.persistedUriPermissions
-        persistedPermissions
+        contentResolver.persistedUriPermissions
             .filter { it.isReadPermission }
             .filter { it.uri != uri }
             .forEach { contentResolver.releasePersistableUriPermission(it.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
