@@ -28,7 +28,7 @@ class GameViewModelNetplay(
 ) : DefaultLifecycleObserver {
     private val statusState = MutableStateFlow(NetplayState())
 
-    /** Business config state */
+    /** The netplay config in use, as its state */
     private val configState = MutableStateFlow(NetplayConfig())
 
     private val notificationCount = MutableStateFlow(0)
@@ -47,7 +47,7 @@ class GameViewModelNetplay(
 
     val status: NetplayState get() = statusState.value
 
-    /** Business config */
+    /** The netplay config in use */
     val config: NetplayConfig get() = configState.value
 
     val configFlow: Flow<NetplayConfig> get() = configState
