@@ -63,7 +63,7 @@ import androidx.core.content.IntentCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.room.Room
 import app.R
-import app.emulator.ComboKeysComposableSingletons
+import app.emulator.GameSideEffects
 import app.emulator.RetroViewCompat
 import cheats.Cheat
 import cheats.readCheatFile
@@ -211,7 +211,7 @@ class GameActivity : ComponentActivity() {
             ?: intent.getStringExtra("EXTRA_INITIAL_CHEATS_PATH")?.let(::File)?.takeIf { it.isFile }?.let(::readCheatFile)
             ?: listOf()
         applyCheats(view)
-        netplay = GameViewModelNetplay(applicationContext, retroGameView, ComboKeysComposableSingletons(this), lifecycleScope)
+        netplay = GameViewModelNetplay(applicationContext, retroGameView, GameSideEffects(this), lifecycleScope)
         lifecycle.addObserver(netplay)
         loadButtons()
         touchSettings.putAll(TouchControllerID.entries.associateWith(touchSettingsManager::retrieveSettings))

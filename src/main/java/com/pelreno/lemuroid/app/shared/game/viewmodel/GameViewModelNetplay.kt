@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import app.emulator.ComboKeysComposableSingletons
+import app.emulator.GameSideEffects
 import com.pelreno.libretrodroid.NetplayEvent
 import com.pelreno.libretrodroid.NetplayLobbyClient
 import coroutines.launchOnState
@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 class GameViewModelNetplay(
     private val appContext: Context,
     private val retroGameView: GameViewModelRetroGameView,
-    private val sideEffects: ComboKeysComposableSingletons,
+    private val sideEffects: GameSideEffects,
     private val scope: CoroutineScope,
 ) : DefaultLifecycleObserver {
     private val statusState = MutableStateFlow(NetplayState())

@@ -3,7 +3,7 @@ package com.pelreno.lemuroid.app.shared.game.viewmodel
 import android.os.Looper.getMainLooper
 import androidx.activity.ComponentActivity
 import app.R
-import app.emulator.ComboKeysComposableSingletons
+import app.emulator.GameSideEffects
 import com.pelreno.libretrodroid.GLRetroView
 import com.pelreno.libretrodroid.NetplayEvent
 import com.pelreno.libretrodroid.TestLobbyServer
@@ -36,7 +36,7 @@ class GameViewModelNetplayTest {
         GameViewModelNetplay(
             app,
             GameViewModelRetroGameView().apply { setView(view) },
-            ComboKeysComposableSingletons(app),
+            GameSideEffects(app),
             CoroutineScope(SupervisorJob()),
         )
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 
 /** The game screen's side effects that the view-models ask for. */
-class ComboKeysComposableSingletons(private val context: Context) {
+class GameSideEffects(private val context: Context) {
     fun showToast(text: String) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
     }
